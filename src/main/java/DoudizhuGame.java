@@ -363,9 +363,9 @@ public final class DoudizhuGame {
 						break;
 				}
 				if (Player2.seatRules[playerCount - 3][i] != 3) { // 手牌背面
-					SpriteManager.addSpriteRegion(64, index1, index2 + boardY, 20, (byte)0, 100);
+					SpriteManager.addImageSprite(64, index1, index2 + boardY, 20, (byte)0, 100);
 				} else {
-					SpriteManager.addSpriteRegion(64, index1, index2 + boardY, 20, (byte)1, 100);
+					SpriteManager.addImageSprite(64, index1, index2 + boardY, 20, (byte)1, 100);
 				}
 				// While boundsHeight is 0 the panel shows the seat's bid; otherwise it shows the
 				// card count.
@@ -383,9 +383,9 @@ public final class DoudizhuGame {
 						drawNumber((byte) 63, cardCount, index1 + 10, index2 + 4 + boardY, 1, 100, 20);
 					}
 				}
-				// scratchCount slides between 0 and 3. slideMode 0 moves the hand-back panel in,
+				// scratchCount slides between 0 and 3. posX 0 moves the hand-back panel in,
 				// anything else moves it out, and the draw offsets above scale with it.
-				players[i].scratchCount += (players[i].slideMode == 0 ? 1 : -1);
+				players[i].scratchCount += (players[i].posX == 0 ? 1 : -1);
 				players[i].scratchCount = Math.min(3, players[i].scratchCount);
 				players[i].scratchCount = Math.max(0, players[i].scratchCount);
 			}
@@ -559,15 +559,15 @@ public final class DoudizhuGame {
 	}
 	
 	public final void paint() {
-		SpriteManager.addSpriteRegion(66, 0, 0, 20, (byte)0, 100);
-		SpriteManager.addSpriteRegion(66, 120, 0, 20, (byte)1, 100);
-		SpriteManager.addSpriteRegion(2, 0, 0, 20, (byte)0, 0);
+		SpriteManager.addImageSprite(66, 0, 0, 20, (byte)0, 100);
+		SpriteManager.addImageSprite(66, 120, 0, 20, (byte)1, 100);
+		SpriteManager.addImageSprite(2, 0, 0, 20, (byte)0, 0);
 		for (int i = 1; i < players.length; i++) {
 			players[i].draw();
 		}
-		SpriteManager.addSpriteRegion(17, 0, 320, 36, (byte)0, 0);
+		SpriteManager.addImageSprite(17, 0, 320, 36, (byte)0, 0);
 		SpriteManager.addSpriteRegion(44, 4, 15, 35 * players[0].characterType, 0, 35, 33, 20, (byte)0, 100);
-		SpriteManager.addSpriteRegion(88, 0, 12, 20, (byte)0, 100);
+		SpriteManager.addImageSprite(88, 0, 12, 20, (byte)0, 100);
 		drawNumber((byte) 63, maxBid, 42 + panelX, panelY + 2, 0, 100, 20);
 		
 		int levelX = 35 + panelX;
@@ -581,7 +581,7 @@ public final class DoudizhuGame {
 			}
 		}
 		if (playerCount == 3) {
-			SpriteManager.addSpriteRegion(42, 86 + hintX, 0 + hintY, 20, (byte)0, 100);
+			SpriteManager.addImageSprite(42, 86 + hintX, 0 + hintY, 20, (byte)0, 100);
 			for (int i = 0; i < 4; i++) {
 				if (dealing) {
 					drawCard(89 + i * 21 + hintX + 2, 1 + hintY + 3, deck[i + 48], 100, 20);
@@ -594,7 +594,7 @@ public final class DoudizhuGame {
 			SpriteManager.addText((byte) 4, "菜单", 2, 318, 36, 0, 20);
 			SpriteManager.addText((byte) 4, "积分", 238, 318, 40, 0, 1);
 		}
-		SpriteManager.addSpriteRegion(87, 290, 10, 20, (byte)0, 200);
+		SpriteManager.addImageSprite(87, 290, 10, 20, (byte)0, 200);
 		
 		if (showTip) {
 			if (phase != GAME_STATE_ITEM_SELECT && pendingPhase != GAME_STATE_ITEM_SELECT) {
@@ -602,8 +602,8 @@ public final class DoudizhuGame {
 					tipTimer--;
 					// The bubble lives for 10 frames after showTip. It is hidden while the
 					// item-select phase is current or pending.
-					SpriteManager.addFunnyRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, true, 20, 11626764, 100);
-					SpriteManager.addFunnyRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, false, 20, 16773995, 100);
+					SpriteManager.addRoundRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, true, 20, 11626764, 100);
+					SpriteManager.addRoundRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, false, 20, 16773995, 100);
 					int index13 = 0;
 					int index14 = 0;
 					switch (tipAlign) {
@@ -622,7 +622,7 @@ public final class DoudizhuGame {
 					}
 					// The bubble tail points toward its seat: tipAlign 1 is left, 2 is top, 3 is
 					// right.
-					SpriteManager.addBytesPic(29, tipX + index13, tipY + index14, tipIcons[tipAlign - 1], 20, (byte)0, 100);
+					SpriteManager.addSpriteBytes(29, tipX + index13, tipY + index14, tipIcons[tipAlign - 1], 20, (byte)0, 100);
 					// 每行最多5个字
 					int start = 0;
 					int line = 0;
@@ -673,7 +673,7 @@ public final class DoudizhuGame {
 								SpriteManager.addSpriteRegion(7, index3, index4, 30 * ((selectPending && selected == index5) ? 1 : 0), 0, 30, 19, 20, (byte)0, 40);
 								drawSlot(index3 + 5, index4 + 4 + ((selectPending && selected == index5) ? 2 : 0), index5, 40);
 								if (selected == index5) {
-									SpriteManager.addSpriteRegion(16, index3, index4 + 10, 20, (byte)0, 40);
+									SpriteManager.addImageSprite(16, index3, index4 + 10, 20, (byte)0, 40);
 								}
 							}
 						}
@@ -749,7 +749,7 @@ public final class DoudizhuGame {
 					drawCard(index1, index2, players[i].hand[j][0], index3, 36);
 					if (j == players[i].cursor && leader == 0) {
 						// The cursor arrow bobs between 1 and 2 pixels, changing every 2 frames.
-						SpriteManager.addSpriteRegion(19, index1 - 1, index2 - 28 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 1 : 2), 36, (byte)0, index3);
+						SpriteManager.addImageSprite(19, index1 - 1, index2 - 28 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 1 : 2), 36, (byte)0, index3);
 					}
 				} else {
 					int type = 0;
@@ -817,7 +817,7 @@ public final class DoudizhuGame {
 						default:
 							break;
 					}
-					SpriteManager.addPolygonSprite(t, index4, index3, s, 36, (byte) 0, index5);
+					SpriteManager.addSpriteShorts(t, index4, index3, s, 36, (byte) 0, index5);
 				}
 			}
 		}
@@ -848,14 +848,14 @@ public final class DoudizhuGame {
 				} else {
 					// A seat that acted without playing cards gets the pass label instead of
 					// cards.
-					SpriteManager.addSpriteRegion(65, seatLabelPos[Player2.seatRules[playerCount - 3][i]][0], 320 - seatLabelPos[Player2.seatRules[playerCount - 3][i]][1], 36, (byte)0, posIndex);
+					SpriteManager.addImageSprite(65, seatLabelPos[Player2.seatRules[playerCount - 3][i]][0], 320 - seatLabelPos[Player2.seatRules[playerCount - 3][i]][1], 36, (byte)0, posIndex);
 				}
 			}
 		}
 	}
 	
 	private static void drawBadge(int x, int y, int layer) {
-		SpriteManager.addSpriteRegion(12, x, y, 36, (byte)0, layer);
+		SpriteManager.addImageSprite(12, x, y, 36, (byte)0, layer);
 	}
  
 	private static void drawCard(int x, int y, int cardValue, int layer, int align) {
@@ -1203,7 +1203,7 @@ public final class DoudizhuGame {
 				players[i].boundsHeight = players[i].boundsWidth;
 			}
 			if (players[i].scratchCount == 3 || players[i].scratchCount == 0) {
-				players[i].slideMode = players[i].posY;
+				players[i].posX = players[i].posY;
 			}
 		}
 		switch (phase) {
@@ -1239,7 +1239,7 @@ public final class DoudizhuGame {
 						return;
 					}
 					waitTicks = 0;
-					players[leader].selectPending();
+					players[leader].decideAction();
 				} else {
 					waitTicks++;
 				}
@@ -1441,8 +1441,8 @@ public final class DoudizhuGame {
 							setPhase(GAME_STATE_DEAL_BEGIN);
 							break;
 						}
-						if (!MiningCanvas.pickupsShown) {
-							MiningCanvas.pickupsShown = true;
+						if (!MiningCanvas.debugOverlay) {
+							MiningCanvas.debugOverlay = true;
 							MiningCanvas.selectedIndex = 0;
 						}
 						break;
@@ -1455,7 +1455,7 @@ public final class DoudizhuGame {
 	}
 
 	private static void drawResult(int x, int y) {
-		SpriteManager.addSpriteRegion(95, x, 80, 20, (byte)0, 200);
+		SpriteManager.addImageSprite(95, x, 80, 20, (byte)0, 200);
 		for (int i = 0; i < players.length; i++) {
 			int index = 0;
 			if (i == 0) {
@@ -1562,8 +1562,8 @@ public final class DoudizhuGame {
 		// then closing 14, 7, 0. Text shows only while the band is fully open, and the message
 		// ends after 11 frames.
 		int index1 = 7 * ((messageTimer < 3) ? messageTimer : ((messageTimer < 8) ? 3 : (10 - messageTimer)));
-		SpriteManager.addFunnyRect((byte) 1, 0, 160 - index1 / 2, 240, index1, true, 20, 9127708, 150);
-		SpriteManager.addFunnyRect((byte) 1, -1, 160 - index1 / 2, 241, index1 - 1, false, 20, 16291840, 150);
+		SpriteManager.addRect((byte) 1, 0, 160 - index1 / 2, 240, index1, true, 20, 9127708, 150);
+		SpriteManager.addRect((byte) 1, -1, 160 - index1 / 2, 241, index1 - 1, false, 20, 16291840, 150);
 		if (messageTimer >= 3 && messageTimer < 8) {
 			SpriteManager.addText((byte) 4, messageText, 120, 152, 17, 16777215, 150);
 		}
@@ -1899,7 +1899,7 @@ public final class DoudizhuGame {
 			// The field order here must match the read order in loadRecord: int, byte, long, long,
 			// boolean.
 			out.writeInt(score0);
-			out.writeByte(MiningCanvas.volume);
+			out.writeByte(MiningCanvas.uploadMode);
 			out.writeLong(MiningCanvas.installTime);
 			out.writeLong(MiningCanvas.lastRunTime);
 			out.writeBoolean(MiningCanvas.trialExpired);
@@ -1918,7 +1918,7 @@ public final class DoudizhuGame {
 			ByteArrayInputStream inStream = new ByteArrayInputStream(recordStore.getRecord(1));
 			DataInputStream in = new DataInputStream(inStream);
 			score0 = in.readInt();
-			MiningCanvas.volume = in.readByte();
+			MiningCanvas.uploadMode = in.readByte();
 			MiningCanvas.installTime = in.readLong();
 			MiningCanvas.lastRunTime = in.readLong();
 			MiningCanvas.trialExpired = in.readBoolean();

@@ -569,7 +569,7 @@ public final class MiningCanvas extends Canvas {
 			SpriteManager.addSpriteRegion(46, 69 + 36 * (i % 3), 123 + 38
 					* (i / 3), i * 31, 0, 31, 34, 20, (byte) 0, 100);
 			DoudizhuGame.drawNumber((byte) 63,
-					DoudizhuGame.itemCounts[i], 91 + 36 * (i % 3), 146 + 38
+					DoudizhuGame.possessions[i], 91 + 36 * (i % 3), 146 + 38
 							* (i / 3), 0, 100, 20);
 			if ((DoudizhuGame.phase == 2 && (i == 1 || i == 3 || i == 4))
 					|| (DoudizhuGame.phase == 9 && (i == 0 || i == 2 || i == 5))) {
@@ -594,7 +594,7 @@ public final class MiningCanvas extends Canvas {
 			SpriteManager.addSpriteRegion(46, 69 + 36 * (i % 3), 108 + 38
 					* (i / 3), i * 31, 0, 31, 34, 20, (byte) 0, 1);
 			DoudizhuGame.drawNumber((byte) 63,
-					DoudizhuGame.itemCounts[i], 91 + 36 * (i % 3), 131 + 38
+					DoudizhuGame.possessions[i], 91 + 36 * (i % 3), 131 + 38
 							* (i / 3), 0, 100, 20);
 		}
 		SpriteManager.addImageSprite(16, 69 + 36 * (stateTimer % 3), 130 + 38
@@ -1266,7 +1266,7 @@ public final class MiningCanvas extends Canvas {
 						16777215, 1);
 				SpriteManager.addText((byte) 4, "最后的胜利者是：", 120, 75, 17,
 						16777215, 1);
-				SpriteManager.addText((byte) 4, Player.names[chosenRole], 120, 105,
+				SpriteManager.addText((byte) 4, Player2.characterNames[chosenRole], 120, 105,
 						17, 16711680, 1);
 				SpriteManager.addText((byte) 4, "退出", 2, 318, 36, 16777215, 1);
 				break;
@@ -1398,8 +1398,8 @@ public final class MiningCanvas extends Canvas {
 			}
 			case 13:
 				drawItemPanel(g, 46, 100);
-				if (game.showConfirm) {
-					game.drawConfirm(0, 160);
+				if (game.showMessage) {
+					game.drawMessage(0, 160);
 				}
 				break;
 			case 14:
@@ -1425,7 +1425,7 @@ public final class MiningCanvas extends Canvas {
 				game.paint();
 				SpriteManager.clearImageSlot(49);
 				if (stateTimer == 0) {
-					game.dealCards();
+					game.newGame();
 					// The deal and the banner change happen once per round, on the first curtain
 					// frame. bannerFrame cycles 0, 1, 2.
 					if (++bannerFrame >= 3) {
@@ -1871,7 +1871,7 @@ public final class MiningCanvas extends Canvas {
 					// The hand is re-sorted only when settings was opened from the in-game menu
 					// (16).
 					if (previousState == 16) {
-						game.sortHand(DoudizhuGame.players[0]);
+						game.sortCards(DoudizhuGame.players[0]);
 					}
 					return;
 				default:
@@ -1999,7 +1999,7 @@ public final class MiningCanvas extends Canvas {
 			case -6:
 			case -5:
 			case 53:
-				game.buyItem(stateTimer);
+				game.drawTipIcons(stateTimer);
 				return;
 			// stateTimer walks the same 3×2 grid. Right stops at a row end (2, 5), left at a row
 			// start (0, 3), and down and up move by 3. Zeroing textScroll restarts the description
@@ -2173,12 +2173,12 @@ public final class MiningCanvas extends Canvas {
 				if (menuCursor == 0) {
 					if (!quickPlay
 							&& ((DoudizhuGame.playerCount == 3
-									&& DoudizhuGame.handCounts3[chosenRole][11] == 1 && checkChoice(
+									&& DoudizhuGame.playerPossessions_3[chosenRole][11] == 1 && checkChoice(
 										chosenRole,
-										DoudizhuGame.handCounts3[chosenRole][1])) || (DoudizhuGame.playerCount == 4
-									&& DoudizhuGame.handCounts4[chosenRole][12] == 1 && checkChoice(
+										DoudizhuGame.playerPossessions_3[chosenRole][1])) || (DoudizhuGame.playerCount == 4
+									&& DoudizhuGame.playerPossessions_4[chosenRole][12] == 1 && checkChoice(
 										chosenRole,
-										DoudizhuGame.handCounts4[chosenRole][1])))) {
+										DoudizhuGame.playerPossessions_4[chosenRole][1])))) {
 						DoudizhuGame.resetSeat(quickPlay,
 								DoudizhuGame.playerCount, chosenRole);
 						setState((byte) 6);
@@ -2411,8 +2411,8 @@ public final class MiningCanvas extends Canvas {
 			case -5:
 			case 53:
 				if (quickPlay) {
-					game.resetRound();
-					game.dealCards();
+					game.saveGame();
+					game.newGame();
 				} else {
 					setState((byte) 21);
 					game.quitFlag = false;
@@ -2846,7 +2846,7 @@ public final class MiningCanvas extends Canvas {
 	 */
 	private static String[][] loadStringTable(String resourcePath) {
 
-		InputStream is = "".getClass().getResourceAsStream(
+		InputStream is = MiningCanvas.class.getResourceAsStream(
 				"/" + resourcePath);
 		DataInputStream dis = new DataInputStream(is);
 		String[][] data = null;

@@ -203,7 +203,7 @@ public final class Player2 {
                         cards[i] = this.hand[i][0];
                     }
                     byte[] combo;
-                    if ((combo = this.chooseCards(DoudizhuGame.sortHand(cards, this.handSize))) != null) {
+                    if ((combo = this.chooseCards(DoudizhuGame.countRanks(cards, this.handSize))) != null) {
                         // kitty null means this player leads. Bomb, pair run and triple run leads
                         // get a tip, and other leads above rank 7 get the character's first
                         // phrase.
@@ -291,7 +291,7 @@ public final class Player2 {
                                 - alias.selectedCount);
                         // The table combo is rebuilt from the cards actually taken.
                         alias.game.kitty = alias.game.recognizePattern(
-                                DoudizhuGame.sortHand(alias.selectedCards, alias.selectedCount));
+                                DoudizhuGame.countRanks(alias.selectedCards, alias.selectedCount));
 
                         alias.selectedCards = DoudizhuGame.sortHand(alias.selectedCards, alias.selectedCount);
                         alias.layoutHand(alias.handSize);
@@ -587,10 +587,10 @@ public final class Player2 {
     public final void onCommand(int command) {
         switch (command) {
             case -7:
-                DoudizhuGame.setScreen((byte) 6);
+                DoudizhuGame.setPhase((byte) 6);
                 return;
             case -6:
-                MiningCanvas.setScreen((byte) 16);
+                MiningCanvas.setState((byte) 16);
                 return;
             case -5:
             case 53: {
@@ -821,7 +821,7 @@ public final class Player2 {
                         cards[i] = this.hand[i][0];
                     }
                     byte[] combo;
-                    if ((combo = this.chooseCards(DoudizhuGame.sortHand(cards, this.handSize))) == null) {
+                    if ((combo = this.chooseCards(DoudizhuGame.countRanks(cards, this.handSize))) == null) {
                         MiningCanvas.startDialog("得饶人处且饶人!", this.characterType);
                         return;
                     }
@@ -885,7 +885,7 @@ public final class Player2 {
         for (int i = 0; i < this.handSize; i++) {
             cards[i] = this.hand[i][0];
         }
-        byte[] sorted = DoudizhuGame.sortHand(cards, this.handSize);
+        byte[] sorted = DoudizhuGame.countRanks(cards, this.handSize);
         if (playerCount == 3) {
             this.searchCount = 0;
             searchMoves(sorted);
@@ -954,21 +954,21 @@ public final class Player2 {
                 int card = pickFirstCard();
                 // This refuses at one card, so the skill never empties a hand.
                 if (this.handSize <= 1) {
-                    this.game.onChat(characterNames[this.characterId] + "使用技能失败", -1, -1);
+                    this.game.showText(characterNames[this.characterId] + "使用技能失败", -1, -1);
                     break;
                 }
                 removeCard(card);
-                this.game.onChat(characterNames[this.characterId] + "丢弃", card, 2);
+                this.game.showText(characterNames[this.characterId] + "丢弃", card, 2);
                 break;
             }
             case 2: {
                 byte card = (byte) pickFirstCard();
                 if (this.handSize <= 1 || DoudizhuGame.players[target].handSize >= 33) {
-                    this.game.onChat(characterNames[this.characterId] + "使用技能失败", -1, -1);
+                    this.game.showText(characterNames[this.characterId] + "使用技能失败", -1, -1);
                 } else {
                     removeCard(card);
                     DoudizhuGame.players[target].addCard(card);
-                    this.game.onChat(characterNames[this.characterId] + "送给" + characterNames[DoudizhuGame.players[target].characterId], card, 1);
+                    this.game.showText(characterNames[this.characterId] + "送给" + characterNames[DoudizhuGame.players[target].characterId], card, 1);
                     break;
                 }
                 break;
@@ -976,7 +976,7 @@ public final class Player2 {
             }
             case 3:
                 DoudizhuGame.players[target].stunned = true;
-                this.game.onChat(characterNames[this.characterId] + "将" + characterNames[DoudizhuGame.players[target].characterId] + "侃的昏睡过去", -1, 0);
+                this.game.showText(characterNames[this.characterId] + "将" + characterNames[DoudizhuGame.players[target].characterId] + "侃的昏睡过去", -1, 0);
                 DoudizhuGame.showTip("咿呀咿呀。。。", this);
                 break;
             // This copies the last player's play into this seat's discard and makes this seat the
@@ -990,23 +990,23 @@ public final class Player2 {
                 DoudizhuGame.players[this.game.lastIndex].passed = false;
                 this.passed = true;
                 this.game.setLastIndex(this.seatIndex);
-                this.game.onChat(characterNames[this.characterId] + "将桌上的牌面归为己有", -1, 3);
+                this.game.showText(characterNames[this.characterId] + "将桌上的牌面归为己有", -1, 3);
                 DoudizhuGame.showTip("据我推断，事实就是这样", this);
                 break;
             case 5:
                 DoudizhuGame.players[target].stunned = true;
                 DoudizhuGame.players[target].skillCharge = 0;
-                this.game.onChat(characterNames[this.characterId] + "使" + characterNames[DoudizhuGame.players[target].characterId] + "惊吓过渡", -1, 0);
+                this.game.showText(characterNames[this.characterId] + "使" + characterNames[DoudizhuGame.players[target].characterId] + "惊吓过渡", -1, 0);
                 DoudizhuGame.showTip("小心我咬你", this);
                 break;
             case 6: {
                 // This removes a card of the target's most common rank, the highest rank on ties.
                 byte card = (byte) DoudizhuGame.players[target].pickMostCommonCard();
                 if (DoudizhuGame.players[target].handSize <= 1) {
-                    this.game.onChat(characterNames[this.characterId] + "使用技能失败", -1, -1);
+                    this.game.showText(characterNames[this.characterId] + "使用技能失败", -1, -1);
                 } else {
                     DoudizhuGame.players[target].removeCard(card);
-                    this.game.onChat(characterNames[DoudizhuGame.players[target].characterId] + "丢失", card, 3);
+                    this.game.showText(characterNames[DoudizhuGame.players[target].characterId] + "丢失", card, 3);
                     break;
                 }
                 break;
@@ -1023,16 +1023,16 @@ public final class Player2 {
                 } else {
                     DoudizhuGame.players[findFreeSeat()].stunned = true;
                 }
-                this.game.onChat(characterNames[this.characterId] + "使对方全体不能动弹", -1, 2);
+                this.game.showText(characterNames[this.characterId] + "使对方全体不能动弹", -1, 2);
                 break;
             case 8: {
                 byte card = (byte) DoudizhuGame.players[target].pickHighestCard();
                 if (DoudizhuGame.players[target].handSize <= 1) {
-                    this.game.onChat(characterNames[this.characterId] + "使用技能失败", -1, -1);
+                    this.game.showText(characterNames[this.characterId] + "使用技能失败", -1, -1);
                 } else {
                     DoudizhuGame.players[target].removeCard(card);
                     addCard(card);
-                    this.game.onChat(characterNames[this.characterId] + "从" + characterNames[DoudizhuGame.players[target].characterId] + "处偷得", card, 1);
+                    this.game.showText(characterNames[this.characterId] + "从" + characterNames[DoudizhuGame.players[target].characterId] + "处偷得", card, 1);
                     break;
                 }
                 break;
@@ -1040,7 +1040,7 @@ public final class Player2 {
             }
             case 9:
                 this.game.resetTurn();
-                this.game.onChat(characterNames[this.characterId] + "强行出牌", -1, 4);
+                this.game.showText(characterNames[this.characterId] + "强行出牌", -1, 4);
                 break;
         }
 
@@ -1055,7 +1055,7 @@ public final class Player2 {
         for (int i = 0; i < this.handSize; i++) {
             cards[i] = this.hand[i][0];
         }
-        byte[] counts = DoudizhuGame.sortHand(cards, this.handSize);
+        byte[] counts = DoudizhuGame.countRanks(cards, this.handSize);
         for (int rank = 0; rank < counts.length; rank++) {
             if (counts[rank] > 0) {
                 for (int i = 0; i < this.handSize; i++) {
@@ -1074,7 +1074,7 @@ public final class Player2 {
         for (int i = 0; i < this.handSize; i++) {
             cards[i] = this.hand[i][0];
         }
-        byte[] counts = DoudizhuGame.sortHand(cards, this.handSize);
+        byte[] counts = DoudizhuGame.countRanks(cards, this.handSize);
         // The scan starts at rank 14, so the count array needs 15 entries.
         for (int rank = 14; rank >= 0; rank--) {
             if (counts[rank] > 0) {
@@ -1094,7 +1094,7 @@ public final class Player2 {
         for (int i = 0; i < this.handSize; i++) {
             cards[i] = this.hand[i][0];
         }
-        byte[] counts = DoudizhuGame.sortHand(cards, this.handSize);
+        byte[] counts = DoudizhuGame.countRanks(cards, this.handSize);
 
         int best = -1;
         byte bestCount = 0;
@@ -1654,7 +1654,7 @@ public final class Player2 {
                 for (int i = 0; i < this.handSize; i++) {
                     cards[i] = this.hand[i][0];
                 }
-                byte[] counts = DoudizhuGame.sortHand(cards, this.handSize);
+                byte[] counts = DoudizhuGame.countRanks(cards, this.handSize);
                 byte[] remaining = new byte[tally.length];
                 for (int i = 0; i < tally.length; i++) {
                     int maxCopies = i < 13 ? 4 : 1;

@@ -1,0 +1,23 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+public class StartTest {
+
+    @Test
+    public void soundOffGoesThroughSplashAndIntroToMainMenu() {
+        Phone.start();
+        assertEquals(24, MiningCanvas.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(-4, MiningCanvas.state);
+        assertFalse(SoundManager.enabled);
+        Phone.waitState(30);
+        Phone.press(Phone.FIRE);
+        assertEquals(30, MiningCanvas.state);
+        Phone.waitFor("main menu", () -> {
+            Phone.press(Phone.FIRE);
+            return MiningCanvas.state == 26;
+        });
+    }
+}
