@@ -2916,7 +2916,9 @@ public final class MiningCanvas extends Canvas {
 		HttpConnection conn = null;
 		uploading = true;
 		try {
-			String wapUrl = "http://" + cmwapGateway + urlPath;
+			// The application property Wap-Gateway (host:port) replaces the gateway address.
+			String gateway = GameMIDlet.instance.getAppProperty("Wap-Gateway");
+			String wapUrl = "http://" + (gateway != null ? gateway : cmwapGateway) + urlPath;
 			System.out.println("CMWAP连接：" + wapUrl);
 
 			if (wapUrl != null) {
