@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -10,7 +11,9 @@ import static org.junit.Assert.fail;
 /**
  * Test helper: starts the MIDlet in MicroEmulator's Headless launcher (one per test JVM, see the
  * pom's surefire settings) and sends key codes to the canvas through the display's event queue,
- * so that they arrive between paints as the phone's keys do.
+ * so that they arrive between paints as the phone's keys do. Once started, the test steps the
+ * frames itself as GameMIDlet.run does (count, repaint, serviceRepaints): the game thread's
+ * delay is set to its longest, so each frame comes from the test and runs are repeatable.
  */
 final class Phone {
 
@@ -28,14 +31,20 @@ final class Phone {
         System.arraycopy(launcherArgs, 0, args, 4, launcherArgs.length);
         args[args.length - 1] = "GameMIDlet";
         Headless.main(args);
-        waitFor("the MIDlet shown", () -> GameMIDlet.display != null && MiningCanvas.instance != null
-                && GameMIDlet.display.getCurrent() == MiningCanvas.instance);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameMIDlet.display == null || MiningCanvas.instance == null
+                || GameMIDlet.display.getCurrent() != MiningCanvas.instance) {
+            assertTrue("the MIDlet shown", System.currentTimeMillis() < end);
+            sleep(20);
+        }
+        set(GameMIDlet.class, null, "frameDelay", Short.MAX_VALUE);
+        sleep(300); // the game thread's last short sleep
         return MiningCanvas.instance;
     }
 
     /** Starts the MIDlet and answers the sound prompt (24) with sound on or off, up to the main menu (26). */
-    static MiningCanvas startToMainMenu(boolean sound) {
-        MiningCanvas canvas = start();
+    static MiningCanvas startToMainMenu(boolean sound, String... launcherArgs) {
+        MiningCanvas canvas = start(launcherArgs);
         assertTrue(MiningCanvas.state == 24);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitState(30);
@@ -84,20 +93,54 @@ final class Phone {
         waitFor("state " + state + " (now " + MiningCanvas.state + ")", () -> MiningCanvas.state == state);
     }
 
+    /** Steps frames until condition holds, at most 3000 frames. */
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 3000) {
                 fail("timed out waiting for " + what);
             }
-            sleep(20);
+            frame();
+            sleep(2);
         }
     }
 
-    /** Lets the game thread paint n more frames. */
+    /** One tick of GameMIDlet.run: count, repaint and wait for the paint. */
+    static void frame() {
+        GameMIDlet.frameCount++;
+        MiningCanvas.instance.repaint();
+        MiningCanvas.instance.serviceRepaints();
+    }
+
     static void frames(int n) {
-        int end = GameMIDlet.frameCount + n;
-        waitFor(n + " frames", () -> GameMIDlet.frameCount >= end);
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** The canvas's table. */
+    static DoudizhuGame game() {
+        return (DoudizhuGame) get(MiningCanvas.class, MiningCanvas.instance, "game");
+    }
+
+    /** Reads a field that the game keeps private. */
+    static Object get(Class<?> type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void sleep(long ms) {

@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,13 +33,7 @@ public class UploadTest {
 
     @Test
     public void uploadFailsWithoutServerThenRetrySucceedsAndBackLeavesTheTextBox() throws Exception {
-        Phone.start("--propertiesjad", "stubs/wakeng.jad");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitState(30);
-        Phone.waitFor("the main menu", () -> {
-            Phone.press(Phone.FIRE);
-            return MiningCanvas.state == 26;
-        });
+        Phone.startToMainMenu(false, "--propertiesjad", "stubs/wakeng.jad");
         String phone = "13912345678";
         Phone.press(Phone.UP, Phone.UP, Phone.UP); // entry 5, upward through the wrap
 
@@ -93,13 +86,7 @@ public class UploadTest {
     }
 
     private static boolean uploadSuccess() {
-        try {
-            Field f = MiningCanvas.class.getDeclaredField("uploadSuccess");
-            f.setAccessible(true);
-            return f.getBoolean(MiningCanvas.instance);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) Phone.get(MiningCanvas.class, MiningCanvas.instance, "uploadSuccess");
     }
 
     private void startServer() throws Exception {
