@@ -104,17 +104,57 @@ final class Phone {
         }
     }
 
-    /** One tick of GameMIDlet.run: count, repaint and wait for the paint. */
+    /**
+     * One tick of GameMIDlet.run: count, repaint and wait for the paint. serviceRepaints returns
+     * as soon as the event thread has taken the paint, so an empty event queued behind it marks
+     * the paint's end.
+     */
     static void frame() {
         GameMIDlet.frameCount++;
         MiningCanvas.instance.repaint();
         MiningCanvas.instance.serviceRepaints();
+        run(() -> { });
     }
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             frame();
         }
+    }
+
+    /** True when play waits for seat 0's keys. */
+    static boolean humanTurn() {
+        DoudizhuGame game = game();
+        return MiningCanvas.state == 7 && DoudizhuGame.phase == 2 && leader() == 0 && game.lastIndex != 0
+                && !DoudizhuGame.players[0].passed && DoudizhuGame.players[0].handSize > 0;
+    }
+
+    static int leader() {
+        return (Byte) get(DoudizhuGame.class, game(), "leader");
+    }
+
+    /**
+     * From the main menu or play, to seat 0's turn in play: player select, the first character,
+     * dialogs closed with 5 and a pass (the first button) when seat 0 bids.
+     */
+    static void toHumanTurn() {
+        if (MiningCanvas.state == 26) {
+            press(FIRE);
+            press(FIRE);
+        }
+        waitFor("seat 0's turn", () -> {
+            if (MiningCanvas.state == 14) {
+                press(FIRE);
+            } else if (MiningCanvas.state == 7 && DoudizhuGame.phase == 1 && leader() == 0) {
+                press(FIRE);
+            }
+            return humanTurn();
+        });
+    }
+
+    /** Seat 0's move: a single when leading, else a pass. */
+    static void playHumanTurn() {
+        press(game().kitty == null ? new int[] {UP, FIRE} : new int[] {FIRE});
     }
 
     /** The canvas's table. */
