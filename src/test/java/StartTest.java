@@ -2,6 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 public class StartTest {
 
@@ -19,5 +20,10 @@ public class StartTest {
             Phone.press(Phone.FIRE);
             return MiningCanvas.state == 26;
         });
+        // no music without sound
+        assertNull(MiningCanvas.soundManager);
+        for (Object player : (Object[]) Phone.get(SoundManager.class, null, "players")) {
+            assertNull(player);
+        }
     }
 }

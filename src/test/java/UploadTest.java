@@ -74,6 +74,15 @@ public class UploadTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(26, MiningCanvas.state);
+
+        // an install time past the 30-day trial routes entry 5 to the notice (35)
+        RecordStoreTest.startAt(MiningCanvas.installTime + 31 * RecordStoreTest.DAY);
+        assertTrue(MiningCanvas.trialExpired);
+        Phone.press(Phone.FIRE);
+        assertEquals(35, MiningCanvas.state);
+        Phone.frame();
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(26, MiningCanvas.state);
     }
 
     private static TextBox openTextBox() {
