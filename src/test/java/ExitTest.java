@@ -6,6 +6,7 @@ import org.microemu.app.ui.Message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** J13: the ranking entry hands its URL to the host and ends the MIDlet. */
 public class ExitTest {
@@ -20,6 +21,10 @@ public class ExitTest {
         Phone.frame();
         Phone.press(Phone.FIRE);
         assertNull(GameMIDlet.instance);
-        Phone.waitFor("the URL at the host", () -> shown.stream().anyMatch(s -> s.contains("http://wap.sn.monternet.com")));
+        // the host shows it on a thread of its own; no frames run once the MIDlet is gone
+        for (int i = 0; i < 250 && shown.stream().noneMatch(s -> s.contains("http://wap.sn.monternet.com")); i++) {
+            Phone.sleep(20);
+        }
+        assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.contains("http://wap.sn.monternet.com")));
     }
 }

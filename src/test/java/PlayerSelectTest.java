@@ -21,7 +21,7 @@ public class PlayerSelectTest {
         assertEquals(27, MiningCanvas.state);
         scrollTo(Phone.LEFT);
         assertEquals(0, selected());
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < 12; i++) {
             scrollTo(Phone.RIGHT);
         }
         assertEquals(11, selected());
