@@ -1,4 +1,4 @@
-import javax.microedition.rms.RecordStore;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,6 +14,7 @@ public class InGameTest {
     @BeforeClass
     public static void toMainMenu() {
         Phone.startToMainMenu(false);
+        DoudizhuGame.random = new Random(1);
     }
 
     @Before
@@ -34,7 +35,7 @@ public class InGameTest {
     }
 
     @Test
-    public void inGameMenuContinuesOpensSettingsAndHelpAndQuits() throws Exception {
+    public void inGameMenuContinuesOpensSettingsAndHelpAndQuits() {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(16, MiningCanvas.state);
         Phone.frame();
@@ -60,10 +61,7 @@ public class InGameTest {
         Phone.press(Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals(26, MiningCanvas.state);
         assertEquals(expected, DoudizhuGame.score0);
-        RecordStore store = RecordStore.openRecordStore("DDZ", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(expected, ((record[0] & 255) << 24) | ((record[1] & 255) << 16) | ((record[2] & 255) << 8) | (record[3] & 255));
+        assertEquals(expected, Phone.savedScore());
     }
 
     @Test
@@ -109,6 +107,7 @@ public class InGameTest {
         assertEquals(7, MiningCanvas.state);
         Phone.frame();
         assertEquals(9, MiningCanvas.state);
+        Phone.frame(); // the prompt shows before the next key
         Phone.press(Phone.LEFT);
         assertEquals(7, MiningCanvas.state);
         // the phone pausing the MIDlet does the same

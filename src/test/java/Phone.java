@@ -1,7 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -47,6 +51,8 @@ final class Phone {
         MiningCanvas canvas = start(launcherArgs);
         assertTrue(MiningCanvas.state == 24);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        // the splash (-4), then the intro (30)
+        assertTrue(MiningCanvas.state == -4 && SoundManager.enabled == sound);
         waitState(30);
         press(FIRE);
         // before the intro's prompt shows, keys are ignored
@@ -155,6 +161,18 @@ final class Phone {
     /** Seat 0's move: a single when leading, else a pass. */
     static void playHumanTurn() {
         press(game().kitty == null ? new int[] {UP, FIRE} : new int[] {FIRE});
+    }
+
+    /** The score that the record store "DDZ" holds. */
+    static int savedScore() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("DDZ", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(record)).readInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The canvas's table. */

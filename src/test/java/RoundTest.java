@@ -1,7 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -16,7 +14,7 @@ public class RoundTest {
     private boolean passNext;
 
     @Test
-    public void oneRoundFromPlayerSelectToTheResult() throws Exception {
+    public void oneRoundFromPlayerSelectToTheResult() {
         Phone.startToMainMenu(false);
         Phone.press(Phone.FIRE);
         assertEquals(27, MiningCanvas.state);
@@ -36,7 +34,7 @@ public class RoundTest {
         }
 
         while (DoudizhuGame.phase == 1) {
-            if (leader(game) == 0 && seats[0].spareCounter == 0 && !seats[0].passed) {
+            if (Phone.leader() == 0 && seats[0].spareCounter == 0 && !seats[0].passed) {
                 Phone.press(Phone.RIGHT);
                 short[][] buttons = (short[][]) Phone.get(DoudizhuGame.class, game, "buttons");
                 int bid = buttons[Math.min(1, buttons.length - 1)][2];
@@ -59,16 +57,15 @@ public class RoundTest {
             assertTrue("round too long", frame < 20000);
             if (MiningCanvas.state == 14) {
                 Phone.press(Phone.FIRE);
-            } else if (leader(game) == 0 && game.lastIndex != 0 && !seats[0].passed) {
+            } else if (Phone.humanTurn()) {
                 playHuman(game, seats[0]);
             }
             Phone.frame();
-            if (game.kitty != null && game.lastIndex > 0 && (game.lastIndex != lastPlayer || game.kitty != table)) {
-                if (table != null && lastPlayer != game.lastIndex) {
-                    assertTrue("seat " + game.lastIndex + " played " + str(game.kitty) + " on " + str(table),
-                            beats(game.kitty, table));
-                    computerAnswers++;
-                }
+            // a computer seat answered the table
+            if (game.kitty != null && game.lastIndex > 0 && table != null && game.lastIndex != lastPlayer) {
+                assertTrue("seat " + game.lastIndex + " played " + str(game.kitty) + " on " + str(table),
+                        beats(game.kitty, table));
+                computerAnswers++;
             }
             table = game.kitty;
             lastPlayer = game.lastIndex;
@@ -81,10 +78,7 @@ public class RoundTest {
         }
         assertEquals(0, sum);
         assertEquals(seats[0].marginX, DoudizhuGame.score0);
-        RecordStore store = RecordStore.openRecordStore("DDZ", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(DoudizhuGame.score0, ((record[0] & 255) << 24) | ((record[1] & 255) << 16) | ((record[2] & 255) << 8) | (record[3] & 255));
+        assertEquals(DoudizhuGame.score0, Phone.savedScore());
     }
 
     private void playHuman(DoudizhuGame game, Player2 me) {
@@ -119,10 +113,6 @@ public class RoundTest {
         hints++;
         Phone.press(Phone.FIRE);
         assertArrayEquals(hint, game.kitty);
-    }
-
-    private static int leader(DoudizhuGame game) {
-        return (Byte) Phone.get(DoudizhuGame.class, game, "leader");
     }
 
     /** Same type and a higher rank; runs also of equal length. */

@@ -6,7 +6,9 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** The rules a round rests on, on the table of the running MIDlet. */
 public class RulesTest {
@@ -98,10 +100,10 @@ public class RulesTest {
         assertEquals(3, me.handSize);
         me = play(null);
         assertRefused("无法过牌");
-        assertEquals(false, me.passed);
+        assertFalse(me.passed);
         // following, the same key with nothing raised passes
         me = play(new byte[] {3, 5});
-        assertEquals(true, me.passed);
+        assertTrue(me.passed);
         assertEquals(0, me.selectedCount);
     }
 
