@@ -1779,6 +1779,12 @@ public final class DoudizhuGame {
 									index++;
 								}
 							}
+							// The 52-card deck holds no jokers; then nothing moves and the item
+							// is kept.
+							if (index == 0) {
+								displayMessage("牌中没有大小王");
+								break;
+							}
 							index = 0;
 							for(int j = 0; j < arr1.length; j++) {
 								// Move each joker to deck index 0, playerCount, 2*playerCount and
@@ -1966,6 +1972,7 @@ public final class DoudizhuGame {
 				score0 = Integer.MIN_VALUE;
 			}
 			scoreLevel = 0;
+			return;
 		}
 		if (value < 40) {
 			scoreLevel = 1;

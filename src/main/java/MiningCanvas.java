@@ -1154,9 +1154,9 @@ public final class MiningCanvas extends Canvas {
 					}
 				} else {
 					this.animJumpHeight = this.animJumpHeight == 1 ? 0 : this.animJumpHeight >> 1;
-					this.animSpeedA = this.animSpeedA == 0 ? 0 : (this.animSpeedA < 0 ? this.animSpeedA++
+					this.animSpeedA = this.animSpeedA == 0 ? 0 : (this.animSpeedA < 0 ? this.animSpeedA + 1
 									: this.animSpeedA - 6);
-					this.animBias = this.animBias == 0 ? 0 : (this.animBias < 0 ? this.animBias++
+					this.animBias = this.animBias == 0 ? 0 : (this.animBias < 0 ? this.animBias + 1
 									: this.animBias - 5);
 
 					if (this.animBias == 0) {
@@ -1720,13 +1720,13 @@ public final class MiningCanvas extends Canvas {
 			if (y == 2) {
 				if (backgroundImage == null) {
 					backgroundImage = loadImage("/images/tuichu.png");
-					g.drawImage(backgroundImage, 0, 0, 20);
-					return;
 				}
+				g.drawImage(backgroundImage, 0, 0, 20);
+				return;
 			} else if (backgroundImage == null) {
 				backgroundImage = loadImage("/images/gengduo.png");
-				g.drawImage(backgroundImage, 0, 0, 20);
 			}
+			g.drawImage(backgroundImage, 0, 0, 20);
 			return;
 		}
 		SpriteManager.addImageSprite(49, 0, 320, 36, (byte) 0, 200);
@@ -2860,7 +2860,7 @@ public final class MiningCanvas extends Canvas {
 				for (int j = 0; j < entryCount; j++) {
 					short byteLength = dis.readShort();
 					byte[] buffer = new byte[byteLength];
-					dis.read(buffer);
+					dis.readFully(buffer);
 					data[i][j] = new String(buffer, "UTF-8");
 				}
 			}
@@ -2875,9 +2875,11 @@ public final class MiningCanvas extends Canvas {
 	/**
 	 * The query is ?m=<phone>&p=<score0>. uploadMode 0 sends through the WAP gateway twice, 100 ms
 	 * apart; 1 goes straight to serverHost; 2 uses the gateway once. A successful call sets
-	 * uploadMode to the route it used (2 gateway, 1 direct) before saveRecord.
+	 * uploadMode to the route it used (2 gateway, 1 direct) before saveRecord. uploadSuccess
+	 * starts false, so state 33 reports this upload only.
 	 */
 	public final void uploadData() {
+		uploadSuccess = false;
 		String path = uploadPath + "?m=" + GameMIDlet.phoneNumber + "&p="
 				+ DoudizhuGame.score0;
 		switch (uploadMode) {

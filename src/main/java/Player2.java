@@ -377,9 +377,8 @@ public final class Player2 {
 
     /**
      * This greedily picks one combo from a per-rank count array. The priority order is: straight
-     * (three players only), triple run, pair run, triple, pair, single, with lowest ranks first
-     * for the last three. A rank with four copies matches none of these, so searchMoves never
-     * counts it and stops while it remains.
+     * (three players only), triple run, pair run, triple, pair, single, four of a kind, with
+     * lowest ranks first for the last four.
      */
     private byte[] findCombo(byte[] counts) {
         if (playerCount == 3) {
@@ -403,7 +402,7 @@ public final class Player2 {
                             ok = (cardsCopy[1] == 2 && cardsCopy[2] == 2) ? 0 : 1;
                             break;
                         case 1:
-                            ok = ((cardsCopy[3] == 2 && cardsCopy[4] == 2) || (cardsCopy[1] == 2 && cardsCopy[3] == 2)) ? 0 : 1;
+                            ok = ((cardsCopy[2] == 2 && cardsCopy[3] == 2) || (cardsCopy[0] == 2 && cardsCopy[2] == 2)) ? 0 : 1;
                             break;
                         case 8:
                             ok = ((cardsCopy[7] == 2 && cardsCopy[9] == 2) || (cardsCopy[6] == 2 && cardsCopy[7] == 2)) ? 0 : 1;
@@ -527,6 +526,11 @@ public final class Player2 {
         byte[] singleResult = singleCombo;
         if (singleCombo != null) {
             return singleResult;
+        }
+        for (int i = 0; i < scan3.length; i++) {
+            if (scan3[i] == 4) {
+                return new byte[]{9, (byte) i};
+            }
         }
         return null;
     }

@@ -24,6 +24,9 @@ public final class SoundManager {
     public SoundManager() {
         for (int i = 0; i < soundFiles.length; i++) {
             stream = getClass().getResourceAsStream("/sound/" + soundFiles[i]);
+            if (stream == null) {
+                continue;
+            }
             try {
                 players[i] = Manager.createPlayer(stream, mimeType);
                 players[i].realize();
@@ -85,7 +88,9 @@ public final class SoundManager {
      */
     public static final void releaseAll() {
         for (int i = 0; i < soundFiles.length; i++) {
-            players[i].close();
+            if (players[i] != null) {
+                players[i].close();
+            }
         }
     }
 }

@@ -146,9 +146,9 @@ public final class SpriteManager {
         arcWidth[queueIndex] = (short) arcW;
         arcHeight[queueIndex] = (short) arcH;
         SpriteManager.filled[queueIndex] = filled;
-        anchors[queueIndex] = 20;
+        anchors[queueIndex] = anchor;
         SpriteManager.color[queueIndex] = color;
-        depths[queueIndex] = 100;
+        depths[queueIndex] = (short) depth;
         enqueue();
     }
 
@@ -217,7 +217,7 @@ public final class SpriteManager {
         SpriteManager.srcWidth[queueIndex] = (short) region[2];
         SpriteManager.srcHeight[queueIndex] = (short) region[3];
         SpriteManager.anchors[queueIndex] = anchor;
-        SpriteManager.flip[queueIndex] = 0;
+        SpriteManager.flip[queueIndex] = flip;
         SpriteManager.depths[queueIndex] = (short) depth;
         SpriteManager.types[queueIndex] = 5;
         enqueue();
@@ -231,7 +231,7 @@ public final class SpriteManager {
         SpriteManager.srcY[queueIndex] = region[1];
         SpriteManager.srcWidth[queueIndex] = region[2];
         SpriteManager.srcHeight[queueIndex] = region[3];
-        SpriteManager.anchors[queueIndex] = 36;
+        SpriteManager.anchors[queueIndex] = anchor;
         SpriteManager.flip[queueIndex] = flip;
         SpriteManager.depths[queueIndex] = (short) depth;
         SpriteManager.types[queueIndex] = 5;
@@ -390,7 +390,7 @@ public final class SpriteManager {
     }
 
     /**
-     * Breaks text into lines no wider than 230 pixels in the small plain system font. A '\r'
+     * Breaks text into lines no wider than width pixels in the small plain system font. A '\r'
      * forces a break and is dropped.
      */
     public static String[] splitText(final String s, final int width) {
@@ -405,7 +405,7 @@ public final class SpriteManager {
             } else {
                 sb.append(c);
                 final int stringWidth;
-                if ((stringWidth = Font.getFont(0, 0, 8).stringWidth(sb.toString())) > 230) {
+                if ((stringWidth = Font.getFont(0, 0, 8).stringWidth(sb.toString())) > width) {
                     lineDone = true;
                     sb.deleteCharAt(sb.length() - 1);
                     // The character that overflowed is removed and i is stepped back, so that

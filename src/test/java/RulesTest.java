@@ -108,6 +108,30 @@ public class RulesTest {
     }
 
     @Test
+    public void aComputerSeatLeadsAHandOfOnlyFourOfAKind() {
+        Player2 seat = DoudizhuGame.players[1];
+        seat.hand = new byte[20][2];
+        for (int i = 0; i < 4; i++) {
+            seat.hand[i][0] = (byte) (20 + i); // rank 5
+        }
+        seat.handSize = 4;
+        game.kitty = null;
+        seat.play();
+        assertEquals(0, seat.handSize);
+        assertArrayEquals(new byte[] {9, 5}, game.kitty);
+    }
+
+    @Test
+    public void theDoubleJokerItemIsKeptWhenTheDeckHoldsNoJokers() {
+        byte[] deck = ((byte[]) Phone.get(DoudizhuGame.class, null, "deck")).clone();
+        DoudizhuGame.possessions[3] = 1;
+        game.useItem(3);
+        assertEquals(1, DoudizhuGame.possessions[3]);
+        assertArrayEquals(deck, (byte[]) Phone.get(DoudizhuGame.class, null, "deck"));
+        DoudizhuGame.possessions[3] = 0;
+    }
+
+    @Test
     public void updateLevelThresholds() throws Exception {
         Method update = DoudizhuGame.class.getDeclaredMethod("updateLevel", int.class);
         update.setAccessible(true);
