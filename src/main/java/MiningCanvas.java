@@ -1721,8 +1721,6 @@ public final class MiningCanvas extends Canvas {
 				if (backgroundImage == null) {
 					backgroundImage = loadImage("/images/tuichu.png");
 				}
-				g.drawImage(backgroundImage, 0, 0, 20);
-				return;
 			} else if (backgroundImage == null) {
 				backgroundImage = loadImage("/images/gengduo.png");
 			}
