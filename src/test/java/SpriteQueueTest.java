@@ -29,10 +29,13 @@ public class SpriteQueueTest {
         });
         assertArrayEquals(new int[] {7, 36, 1, 20}, kept);
 
-        String[] lines = SpriteManager.splitText("由3名玩家使用一副牌进行挖坑游戏", 100);
+        // half the text's own width, so the split does not hang on which fonts the machine has
+        String text = "由3名玩家使用一副牌进行挖坑游戏";
+        int width = Font.getFont(0, 0, 8).stringWidth(text) / 2;
+        String[] lines = SpriteManager.splitText(text, width);
         assertTrue(lines.length > 1);
         for (String line : lines) {
-            assertTrue(line, Font.getFont(0, 0, 8).stringWidth(line) <= 100);
+            assertTrue(line, Font.getFont(0, 0, 8).stringWidth(line) <= width);
         }
     }
 }
