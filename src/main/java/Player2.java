@@ -258,46 +258,41 @@ public final class Player2 {
                             }
                         }
 
-                        byte[] remaining;
-                        accumulateTally(remaining = buildCountArray(combo));
-                        byte[] counts = remaining;
-                        Player2 alias = this;
-                        alias.turnCount += 1;
-                        alias.selectedCount = 0;
+                        byte[] counts = buildCountArray(combo);
+                        accumulateTally(counts);
+                        this.turnCount += 1;
+                        this.selectedCount = 0;
                         // This takes one hand card per needed copy of each rank and marks its slot
                         // -1.
-                        for (int i = 0; i < alias.handSize; i++) {
+                        for (int i = 0; i < this.handSize; i++) {
                             for (int rank = 0; rank < counts.length; rank++) {
-                                if (counts[rank] > 0 && DoudizhuGame.cardRank(alias.hand[i][0]) == rank) {
-                                    alias.selectedCards[alias.selectedCount]
-                                            = alias.hand[i][0];
-                                    alias.selectedCount += 1;
-                                    alias.hand[i][0] = -1;
+                                if (counts[rank] > 0 && DoudizhuGame.cardRank(this.hand[i][0]) == rank) {
+                                    this.selectedCards[this.selectedCount] = this.hand[i][0];
+                                    this.selectedCount += 1;
+                                    this.hand[i][0] = -1;
                                     counts[rank]--;
                                 }
                             }
                         }
                         // Remaining cards shift down over -1 slots in order. Only column 0 moves;
                         // selection flags stay with their slots.
-                        for (int i = 0; i < alias.handSize; i++) {
+                        for (int i = 0; i < this.handSize; i++) {
                             if (i > 0) {
-                                for (int slot = i; slot > 0 && alias.hand[slot - 1][0] == -1; slot--) {
-                                    alias.hand[slot - 1][0] = alias.hand[slot][0];
-                                    alias.hand[slot][0] = -1;
+                                for (int slot = i; slot > 0 && this.hand[slot - 1][0] == -1; slot--) {
+                                    this.hand[slot - 1][0] = this.hand[slot][0];
+                                    this.hand[slot][0] = -1;
                                 }
                             }
                         }
-                        alias.handSize = (byte) (alias.handSize
-                                - alias.selectedCount);
+                        this.handSize = (byte) (this.handSize - this.selectedCount);
                         // The table combo is rebuilt from the cards actually taken.
-                        alias.game.kitty = alias.game.recognizePattern(
-                                DoudizhuGame.countRanks(alias.selectedCards, alias.selectedCount));
+                        this.game.kitty = this.game.recognizePattern(DoudizhuGame.countRanks(this.selectedCards, this.selectedCount));
 
-                        alias.selectedCards = DoudizhuGame.sortHand(alias.selectedCards, alias.selectedCount);
-                        alias.layoutHand(alias.handSize);
-                        alias.layoutDiscard(alias.selectedCount);
-                        alias.passed = true;
-                        alias.game.setLastIndex(alias.seatIndex);
+                        this.selectedCards = DoudizhuGame.sortHand(this.selectedCards, this.selectedCount);
+                        this.layoutHand(this.handSize);
+                        this.layoutDiscard(this.selectedCount);
+                        this.passed = true;
+                        this.game.setLastIndex(this.seatIndex);
                         this.game.sortCards(this);
                     } else {
                         passTurn();
@@ -384,31 +379,28 @@ public final class Player2 {
         if (playerCount == 3) {
             byte runRank = 0;
             byte runLength = 0;
-            byte[] cards = counts;
-            for (int i = 0; i < 10; i++) {
-                int rank = i;
-                byte[] cardsCopy = cards;
+            for (int rank = 0; rank < 10; rank++) {
                 int ok;
                 // A rank counts toward a straight when it holds one card, or a pair not inside
                 // three consecutive pairs. Edge ranks get their own cases so the neighbour checks
                 // stay among ranks 0 to 9.
-                if (cards[rank] == 1) {
+                if (counts[rank] == 1) {
                     ok = 1;
-                } else if (cards[rank] != 2) {
+                } else if (counts[rank] != 2) {
                     ok = 0;
                 } else {
                     switch (rank) {
                         case 0:
-                            ok = (cardsCopy[1] == 2 && cardsCopy[2] == 2) ? 0 : 1;
+                            ok = (counts[1] == 2 && counts[2] == 2) ? 0 : 1;
                             break;
                         case 1:
-                            ok = ((cardsCopy[2] == 2 && cardsCopy[3] == 2) || (cardsCopy[0] == 2 && cardsCopy[2] == 2)) ? 0 : 1;
+                            ok = ((counts[2] == 2 && counts[3] == 2) || (counts[0] == 2 && counts[2] == 2)) ? 0 : 1;
                             break;
                         case 8:
-                            ok = ((cardsCopy[7] == 2 && cardsCopy[9] == 2) || (cardsCopy[6] == 2 && cardsCopy[7] == 2)) ? 0 : 1;
+                            ok = ((counts[7] == 2 && counts[9] == 2) || (counts[6] == 2 && counts[7] == 2)) ? 0 : 1;
                             break;
                         case 9:
-                            ok = (cardsCopy[7] == 2 && cardsCopy[8] == 2) ? 0 : 1;
+                            ok = (counts[7] == 2 && counts[8] == 2) ? 0 : 1;
                             break;
                         case 10:
                         case 11:
@@ -418,9 +410,9 @@ public final class Player2 {
                             ok = 0;
                             break;
                         default:
-                            ok = ((cardsCopy[rank - 1] == 2 && cardsCopy[rank - 2] == 2)
-                                    || (cardsCopy[rank - 1] == 2 && cardsCopy[rank + 1] == 2)
-                                    || (cardsCopy[rank + 1] == 2 && cardsCopy[rank + 2] == 2)) ? 0 : 1;
+                            ok = ((counts[rank - 1] == 2 && counts[rank - 2] == 2)
+                                    || (counts[rank - 1] == 2 && counts[rank + 1] == 2)
+                                    || (counts[rank + 1] == 2 && counts[rank + 2] == 2)) ? 0 : 1;
                             break;
                     }
                 }
@@ -448,10 +440,9 @@ public final class Player2 {
         }
         byte runRank = 0;
         byte runLength = 0;
-        byte[] cards = counts;
         // A triple run needs exactly three copies at two or more consecutive ranks below 10.
         for (int i = 0; i < 10; i++) {
-            if (cards[i] == 3) {
+            if (counts[i] == 3) {
                 runRank = (byte) i;
                 runLength++;
             } else {
@@ -469,11 +460,10 @@ public final class Player2 {
 
         byte pairRank = 0;
         byte pairLength = 0;
-        byte[] pairCards = counts;
 
         // A pair run needs exactly two copies at three or more consecutive ranks below 10.
         for (int i = 0; i < 10; i++) {
-            if (pairCards[i] == 2) {
+            if (counts[i] == 2) {
                 pairRank = (byte) i;
                 pairLength++;
             } else {
@@ -492,43 +482,37 @@ public final class Player2 {
         }
 
         byte[] tripleCombo = null;
-        byte[] scan = counts;
-        for (int i = 0; i < scan.length; i++) {
-            if (scan[i] == 3) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] == 3) {
                 tripleCombo = new byte[]{6, (byte) i};
                 break;
             }
         }
-        byte[] tripleResult = tripleCombo;
         if (tripleCombo != null) {
-            return tripleResult;
+            return tripleCombo;
         }
         byte[] pairCombo = null;
-        byte[] scan2 = counts;
-        for (int i = 0; i < scan2.length; i++) {
-            if (scan2[i] == 2) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] == 2) {
                 pairCombo = new byte[]{4, (byte) i};
                 break;
             }
         }
-        byte[] pairResult = pairCombo;
         if (pairCombo != null) {
-            return pairResult;
+            return pairCombo;
         }
         byte[] singleCombo = null;
-        byte[] scan3 = counts;
-        for (int i = 0; i < scan3.length; i++) {
-            if (scan3[i] == 1) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] == 1) {
                 singleCombo = new byte[]{3, (byte) i};
                 break;
             }
         }
-        byte[] singleResult = singleCombo;
         if (singleCombo != null) {
-            return singleResult;
+            return singleCombo;
         }
-        for (int i = 0; i < scan3.length; i++) {
-            if (scan3[i] == 4) {
+        for (int i = 0; i < counts.length; i++) {
+            if (counts[i] == 4) {
                 return new byte[]{9, (byte) i};
             }
         }
@@ -615,34 +599,33 @@ public final class Player2 {
                     MiningCanvas.startDialog("异常状态下只能过牌", this.characterType);
                     return;
                 }
-                Player2 self = this;
                 // selectedCount is cleared first so it is still 0 when validation fails. The check
                 // after the block relies on that to show the wrong-pattern dialog.
-                self.selectedCount = 0;
+                this.selectedCount = 0;
                 byte[] counts = new byte[13];
                 // Adding the 0/1 selection flags gives how many cards of each rank are selected.
-                for (int i = 0; i < self.hand.length; i++) {
-                    counts[DoudizhuGame.cardRank(self.hand[i][0])]
-                            = (byte) (counts[DoudizhuGame.cardRank(self.hand[i][0])]
-                            + self.hand[i][1]);
+                for (int i = 0; i < this.hand.length; i++) {
+                    counts[DoudizhuGame.cardRank(this.hand[i][0])]
+                            = (byte) (counts[DoudizhuGame.cardRank(this.hand[i][0])]
+                            + this.hand[i][1]);
                 }
                 byte[] combo
-                        = self.game.recognizePattern(counts);
+                        = this.game.recognizePattern(counts);
 
                 validate:
                 {
-                    if (self.game.kitty == null) {
+                    if (this.game.kitty == null) {
                         // Leading accepts any recognised pattern; type 0 means unrecognised.
                         if (combo[0] == 0) {
                             break validate;
                         }
                     } else {
                         beatsLast:
-                        switch (self.game.kitty[0]) {
+                        switch (this.game.kitty[0]) {
                             case 2:
                                 switch (combo[0]) {
                                     case 2:
-                                        if (combo[2] >= self.game.kitty[2] && (combo[2] != self.game.kitty[2] || combo[1] > self.game.kitty[1])) {
+                                        if (combo[2] >= this.game.kitty[2] && (combo[2] != this.game.kitty[2] || combo[1] > this.game.kitty[1])) {
                                             break beatsLast;
                                         }
                                         break validate;
@@ -656,12 +639,12 @@ public final class Player2 {
                                     case 5:
                                     case 8:
                                     case 12:
-                                        if (combo[0] == self.game.kitty[0] && combo[2] == self.game.kitty[2] && combo[1] > self.game.kitty[1]) {
+                                        if (combo[0] == this.game.kitty[0] && combo[2] == this.game.kitty[2] && combo[1] > this.game.kitty[1]) {
                                             break beatsLast;
                                         }
                                         break validate;
                                     default:
-                                        if (combo[0] == self.game.kitty[0] && combo[1] > self.game.kitty[1]) {
+                                        if (combo[0] == this.game.kitty[0] && combo[1] > this.game.kitty[1]) {
                                             break beatsLast;
                                         }
                                         break validate;
@@ -671,62 +654,62 @@ public final class Player2 {
 
                     // Selected cards move to selectedCards. Unselected cards shift toward the
                     // front over the emptied slots.
-                    for (int i = 0; i < self.hand.length; i++) {
-                        if (self.hand[i][1] == 1) {
-                            self.selectedCards[self.selectedCount] = self.hand[i][0];
-                            self.hand[i][0] = -1;
-                            self.hand[i][1] = 0;
-                            self.selectedCount++;
+                    for (int i = 0; i < this.hand.length; i++) {
+                        if (this.hand[i][1] == 1) {
+                            this.selectedCards[this.selectedCount] = this.hand[i][0];
+                            this.hand[i][0] = -1;
+                            this.hand[i][1] = 0;
+                            this.selectedCount++;
                         } else if (i > 0) {
-                            for (int slot = i; slot > 0 && self.hand[slot - 1][0] == -1; slot--) {
-                                self.hand[slot - 1][0] = self.hand[slot][0];
-                                self.hand[slot][0] = -1;
+                            for (int slot = i; slot > 0 && this.hand[slot - 1][0] == -1; slot--) {
+                                this.hand[slot - 1][0] = this.hand[slot][0];
+                                this.hand[slot][0] = -1;
                             }
                         }
                     }
-                    if (self.game.kitty != null) {
-                        if (self.teamMode == 0) {
-                            DoudizhuGame.players[self.game.lastIndex]
+                    if (this.game.kitty != null) {
+                        if (this.teamMode == 0) {
+                            DoudizhuGame.players[this.game.lastIndex]
                                     .setState(2);
-                            if (self.game.kitty[1] > 7) {
-                                DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[self.game.lastIndex].characterType][2],
-                                        DoudizhuGame.players[self.game.lastIndex]);
+                            if (this.game.kitty[1] > 7) {
+                                DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
+                                        DoudizhuGame.players[this.game.lastIndex]);
                             }
-                        } else if (self.game.lastIndex == findFreeSeat()) {
-                            DoudizhuGame.players[self.game.lastIndex]
+                        } else if (this.game.lastIndex == findFreeSeat()) {
+                            DoudizhuGame.players[this.game.lastIndex]
                                     .setState(2);
-                            if (self.game.kitty[1] > 7) {
-                                DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[self.game.lastIndex].characterType][2],
-                                        DoudizhuGame.players[self.game.lastIndex]);
+                            if (this.game.kitty[1] > 7) {
+                                DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
+                                        DoudizhuGame.players[this.game.lastIndex]);
                             }
                         }
                         // The seat whose play was beaten gains charge, capped at 4.
                         if (!MiningCanvas.quickPlay) {
-                            DoudizhuGame.players[self.game.lastIndex].skillCharge
-                                    += DoudizhuGame.players[self.game.lastIndex].chargeRate;
-                            if (DoudizhuGame.players[self.game.lastIndex].skillCharge > 4) {
-                                DoudizhuGame.players[self.game.lastIndex].skillCharge = 4;
+                            DoudizhuGame.players[this.game.lastIndex].skillCharge
+                                    += DoudizhuGame.players[this.game.lastIndex].chargeRate;
+                            if (DoudizhuGame.players[this.game.lastIndex].skillCharge > 4) {
+                                DoudizhuGame.players[this.game.lastIndex].skillCharge = 4;
                             }
                         }
                     }
-                    self.game.kitty
-                            = self.game.recognizePattern(counts);
+                    this.game.kitty
+                            = this.game.recognizePattern(counts);
                     // A bomb also reports setLastAction(5).
-                    switch (self.game.kitty[0]) {
+                    switch (this.game.kitty[0]) {
                         case 2:
-                            self.game.setLastAction(5);
+                            this.game.setLastAction(5);
                             break;
                         default:
                             break;
                     }
-                    self.selectedCards = DoudizhuGame.sortHand(self.selectedCards, self.selectedCount);
-                    self.handSize = (byte) (self.handSize
-                            - self.selectedCount);
-                    self.layoutHand(self.handSize);
-                    self.layoutDiscard(self.selectedCount);
-                    self.passed = true;
+                    this.selectedCards = DoudizhuGame.sortHand(this.selectedCards, this.selectedCount);
+                    this.handSize = (byte) (this.handSize
+                            - this.selectedCount);
+                    this.layoutHand(this.handSize);
+                    this.layoutDiscard(this.selectedCount);
+                    this.passed = true;
                     accumulateTally(counts);
-                    self.game.setLastIndex(self.seatIndex);
+                    this.game.setLastIndex(this.seatIndex);
                     this.game.advanceTurn();
                     this.game.sortCards(this);
                     this.cursor = 0;
@@ -1174,8 +1157,8 @@ public final class Player2 {
      * This maps a hand size of 1 or 2 to the combo type to avoid leading: 3 for singles, 4 for
      * pairs. 0 means no restriction.
      */
-    private static byte bonusForRank(int rank) {
-        switch (rank) {
+    private static byte typeToAvoid(int handSize) {
+        switch (handSize) {
             case 1:
                 return 3;
             case 2:
@@ -1269,7 +1252,7 @@ public final class Player2 {
      */
     private byte[] chooseCards(byte[] sorted) {
         byte[] best = null;
-        byte bonus = 0;
+        byte avoidType = 0;
         int rankLimit = 0;
         try {
             if (this.game.kitty == null) {
@@ -1282,7 +1265,7 @@ public final class Player2 {
                                 minCount = DoudizhuGame.players[i].handSize;
                             }
                         }
-                        bonus = bonusForRank(minCount);
+                        avoidType = typeToAvoid(minCount);
                         rankLimit = -1;
                         break;
                     }
@@ -1292,7 +1275,7 @@ public final class Player2 {
                         if (DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 && countMoves(sorted) > 1) {
                             return new byte[]{3, firstPositive(sorted)};
                         }
-                        bonus = bonusForRank(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
                         rankLimit = -1;
                         break;
                     }
@@ -1300,15 +1283,15 @@ public final class Player2 {
                         if (DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 && countMoves(sorted) > 1) {
                             return new byte[]{3, firstPositive(sorted)};
                         }
-                        bonus = bonusForRank(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
                         rankLimit = -1;
                         break;
                     }
                     case 3: {
-                        bonus = bonusForRank(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
                         // teamMode 3 watches the seat two ahead. It skips this rule when the
                         // teamMode-0 seat holds one card.
-                        if (DoudizhuGame.players[(this.seatIndex + 2) % playerCount].handSize < 3 && countMoves(sorted) > 1 && bonus != 3) {
+                        if (DoudizhuGame.players[(this.seatIndex + 2) % playerCount].handSize < 3 && countMoves(sorted) > 1 && avoidType != 3) {
                             return new byte[]{3, firstPositive(sorted)};
                         }
                         // Only teamMode 3 limits the fallback: ranks above 4, or above 7 with four
@@ -1317,44 +1300,31 @@ public final class Player2 {
                         break;
                     }
                 }
-                byte leadType = bonus;
-                int limit = rankLimit;
-                Player2 self = this;
+                this.searchCount = 0;
+                this.searchMoves(sorted);
 
-                self.searchCount = 0;
-                self.searchMoves(sorted);
-
-                int total = self.searchCount;
-
-                byte[] cardsRef = sorted;
-                Player2 alias = self;
+                int total = this.searchCount;
 
                 byte[][] combos = new byte[total][];
-                byte[] remaining = removeCombo(cardsRef, null);
+                byte[] remaining = removeCombo(sorted, null);
                 byte count = 0;
                 byte[] nextCombo;
                 // This loop repeats the same greedy findCombo walk that searchMoves just counted.
                 // It therefore yields exactly total combos and fills combos with no gaps. Any
                 // change that makes the two walks differ will overrun the array or leave null
                 // entries.
-                while ((nextCombo = alias.findCombo(remaining)) != null) {
+                while ((nextCombo = findCombo(remaining)) != null) {
                     combos[count] = nextCombo;
                     count++;
                     remaining = removeCombo(remaining, nextCombo);
                 }
-                byte[][] sorted_;
-                sorted_ = combos;
-
-                Player2 owner = self;
                 // Non-bombs sort before bombs, in ascending rank. Bombs sort by card count, then
                 // by rank. Equal-rank non-bombs keep no fixed order.
-                for (int i3 = 1; i3 < sorted_.length; i3++) {
-                    int i4 = i3 - 1;
-                    while (i4 >= 0) {
-                        byte[] first = sorted_[i4];
-                        byte[] second = sorted_[i4 + 1];
-                        byte[] firstRef;
-                        firstRef = first;
+                for (int i = 1; i < combos.length; i++) {
+                    int j = i - 1;
+                    while (j >= 0) {
+                        byte[] first = combos[j];
+                        byte[] second = combos[j + 1];
 
                         int before;
                         switch (first[0]) {
@@ -1364,14 +1334,14 @@ public final class Player2 {
                                         before = 0;
                                         break;
                                     case 2:
-                                        before = firstRef[2] >= second[2] && (firstRef[2] != second[2] || firstRef[1] >= second[1]) ? 0 : 1;
+                                        before = first[2] >= second[2] && (first[2] != second[2] || first[1] >= second[1]) ? 0 : 1;
                                         break;
                                 }
                                 break;
                             default:
                                 switch (second[0]) {
                                     default:
-                                        before = firstRef[1] < second[1] ? 1 : 0;
+                                        before = first[1] < second[1] ? 1 : 0;
                                         break;
                                     case 2:
                                         before = 1;
@@ -1380,52 +1350,50 @@ public final class Player2 {
                                 break;
                         }
                         if (before != 0) {
-                            i4--;
+                            j--;
                             continue;
                         }
-                        byte[] swap = sorted_[i4 + 1];
-                        sorted_[i4 + 1] = sorted_[i4];
-                        sorted_[i4] = swap;
-                        i4--;
+                        byte[] swap = combos[j + 1];
+                        combos[j + 1] = combos[j];
+                        combos[j] = swap;
+                        j--;
                     }
                 }
-                byte[][] ordered = sorted_;
                 byte[] chosen;
                 // With three players and fewer than three moves left, the largest combo leads if
                 // no unseen cards can beat it.
-                if (playerCount == 3 && owner.searchCount < 3 && alias.isSafeCombo(ordered[ordered.length - 1])) {
-                    chosen = ordered[ordered.length - 1];
+                if (playerCount == 3 && this.searchCount < 3 && isSafeCombo(combos[combos.length - 1])) {
+                    chosen = combos[combos.length - 1];
                 } else {
                     int index = 0;
                     findLoop:
                     while (true) {
-                        if (index >= ordered.length) {
-                            // The fallback is the lowest non-bomb with rank above limit and below
-                            // 9. After that comes the highest non-bomb at or under limit, and
-                            // finally ordered[0]. With limit -1 the second scan never matches.
-                            for (int index2 = 0; index2 < ordered.length; index2++) {
-                                if (ordered[index2][0] != 2 && ordered[index2][1] > limit && ordered[index2][1] < 9) {
-                                    chosen = ordered[index2];
+                        if (index >= combos.length) {
+                            // The fallback is the lowest non-bomb with rank above rankLimit and
+                            // below 9. After that comes the highest non-bomb at or under rankLimit,
+                            // and finally combos[0]. With rankLimit -1 the second scan never matches.
+                            for (int i = 0; i < combos.length; i++) {
+                                if (combos[i][0] != 2 && combos[i][1] > rankLimit && combos[i][1] < 9) {
+                                    chosen = combos[i];
                                     break findLoop;
                                 }
                             }
-                            for (int index3 = ordered.length - 1; index3 >= 0; index3--) {
-                                if (ordered[index3][0] != 2 && ordered[index3][1] <= limit) {
-                                    chosen = ordered[index3];
+                            for (int i = combos.length - 1; i >= 0; i--) {
+                                if (combos[i][0] != 2 && combos[i][1] <= rankLimit) {
+                                    chosen = combos[i];
                                     break findLoop;
                                 }
                             }
-                            chosen = ordered[0];
+                            chosen = combos[0];
                             break;
                         }
-                        // leadType is the bonus read as a combo type: 3 for singles, 4 for pairs.
-                        // The first combo of any other type leads. When leadType is 0 no combo
+                        // avoidType is a combo type: 3 for singles, 4 for pairs. The first combo of
+                        // any other type leads. When avoidType is 0 no combo
                         // qualifies, and the loop falls through to the rank fallback.
-                        byte type = ordered[index][0];
-                        byte leadCopy = leadType;
-                        boolean differentFromLead = !(leadCopy == 0 || type == leadCopy);
+                        byte type = combos[index][0];
+                        boolean differentFromLead = !(avoidType == 0 || type == avoidType);
                         if (differentFromLead) {
-                            chosen = ordered[index];
+                            chosen = combos[index];
                             break;
                         }
                         index++;
@@ -1434,24 +1402,20 @@ public final class Player2 {
                 best = chosen;
                 // When the watched seat holds one card and the pick is a single, this player leads
                 // the highest rank it holds instead.
-                if (bonus == 3 && best[0] == 3) {
-                    byte[] cardsNonZero = sorted;
+                if (avoidType == 3 && best[0] == 3) {
                     // sorted is indexed by rank, so scanning from the end finds the highest rank
                     // with a card.
                     int index = sorted.length - 1;
-                    byte[] single;
                     while (true) {
                         if (index < 0) {
-                            single = null;
-                            return single;
+                            return null;
                         }
-                        if (cardsNonZero[index] > 0) {
+                        if (sorted[index] > 0) {
                             break;
                         }
                         index--;
                     }
-                    single = new byte[]{3, (byte) index};
-                    return single;
+                    return new byte[]{3, (byte) index};
                 }
                 return best;
             }
@@ -1674,24 +1638,18 @@ public final class Player2 {
     }
 
     private byte[] findBeatingCombo(byte[] counts, byte[] lastCombo, int minRank) {
-        byte[] combo;
-        return ((combo = enumerateCombos(counts, lastCombo, minRank)) == null ? null : combo);
+        return enumerateCombos(counts, lastCombo, minRank);
     }
 
     private byte[] enumerateCombos(byte[] counts, byte[] lastCombo, int minRank) {
-        byte[] lastRef = lastCombo;
-        byte[] cards = counts;
-
         byte[][] candidates;
-        Player2 self = this;
-        switch (lastRef[0]) {
+        switch (lastCombo[0]) {
             case 3: {
-                byte[] cardCounts = cards;
                 int count = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
+                for (int i = 0; i < counts.length; i++) {
                     // Ranks with four copies are left out, so singles and pairs never split a
                     // four-of-a-kind.
-                    if (cardCounts[i] > 0 && cardCounts[i] < 4) {
+                    if (counts[i] > 0 && counts[i] < 4) {
                         count++;
                     }
                 }
@@ -1701,8 +1659,8 @@ public final class Player2 {
                 }
                 byte[][] singles = new byte[count][];
                 int index = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] > 0 && cardCounts[i] < 4) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] > 0 && counts[i] < 4) {
                         singles[index] = new byte[]{3, (byte) i};
                         index++;
                     }
@@ -1711,10 +1669,9 @@ public final class Player2 {
                 break;
             }
             case 4: {
-                byte[] cardCounts = cards;
                 int count = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] > 1 && cardCounts[i] < 4) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] > 1 && counts[i] < 4) {
                         count++;
                     }
                 }
@@ -1724,8 +1681,8 @@ public final class Player2 {
                 }
                 byte[][] pairs = new byte[count][];
                 int index = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] > 1 && cardCounts[i] < 4) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] > 1 && counts[i] < 4) {
                         pairs[index] = new byte[]{4, (byte) i};
                         index++;
                     }
@@ -1734,7 +1691,6 @@ public final class Player2 {
                 break;
             }
             case 5: {
-                byte[] cardCounts = cards;
                 byte runCount = 0;
                 byte lastRank = 0;
                 int runLength = 0;
@@ -1742,7 +1698,7 @@ public final class Player2 {
                 // run ending at rank 9. Runs never include rank 10 or above. A pair run needs
                 // three ranks or more.
                 for (int i = 0; i < 11; i++) {
-                    if ((cardCounts[i] >= 2 && cardCounts[i] < 4) && i < 10) {
+                    if ((counts[i] >= 2 && counts[i] < 4) && i < 10) {
                         runLength++;
                     } else {
                         if (runLength > 2) {
@@ -1759,7 +1715,7 @@ public final class Player2 {
                 int outIndex = 0;
                 int outLength = 0;
                 for (int i = 0; i < 11; i++) {
-                    if ((cardCounts[i] >= 2 && cardCounts[i] < 4) && i < 10) {
+                    if ((counts[i] >= 2 && counts[i] < 4) && i < 10) {
                         lastRank = (byte) i;
                         outLength++;
                     } else {
@@ -1774,10 +1730,9 @@ public final class Player2 {
                 break;
             }
             case 6: {
-                byte[] cardCounts = cards;
                 int count = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] == 3) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] == 3) {
                         count++;
                     }
                 }
@@ -1787,8 +1742,8 @@ public final class Player2 {
                 }
                 byte[][] triples = new byte[count][];
                 int index = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] == 3) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] == 3) {
                         triples[index] = new byte[]{6, (byte) i};
                         index++;
                     }
@@ -1797,13 +1752,12 @@ public final class Player2 {
                 break;
             }
             case 8: {
-                byte[] cardCounts = cards;
                 byte runCount = 0;
                 byte lastRank = 0;
                 int runLength = 0;
                 // The same closing step applies here. A triple run needs two ranks or more.
                 for (int i = 0; i < 11; i++) {
-                    if (cardCounts[i] == 3 && i < 10) {
+                    if (counts[i] == 3 && i < 10) {
                         runLength++;
                     } else {
                         if (runLength > 1) {
@@ -1820,7 +1774,7 @@ public final class Player2 {
                 int outIndex = 0;
                 int outLength = 0;
                 for (int i = 0; i < 11; i++) {
-                    if (cardCounts[i] == 3 && i < 10) {
+                    if (counts[i] == 3 && i < 10) {
                         lastRank = (byte) i;
                         outLength++;
                     } else {
@@ -1835,10 +1789,9 @@ public final class Player2 {
                 break;
             }
             case 9: {
-                byte[] cardCounts = cards;
                 int count = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] == 4) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] == 4) {
                         count++;
                     }
                 }
@@ -1848,8 +1801,8 @@ public final class Player2 {
                 }
                 byte[][] quads = new byte[count][];
                 int index = 0;
-                for (int i = 0; i < cardCounts.length; i++) {
-                    if (cardCounts[i] == 4) {
+                for (int i = 0; i < counts.length; i++) {
+                    if (counts[i] == 4) {
                         quads[index] = new byte[]{9, (byte) i};
                         index++;
                     }
@@ -1858,13 +1811,12 @@ public final class Player2 {
                 break;
             }
             case 12: {
-                byte[] cardCounts = cards;
                 byte runCount = 0;
                 byte lastRank = 0;
                 int runLength = 0;
                 // The same closing step applies here. A straight needs five ranks or more.
                 for (int i = 0; i < 11; i++) {
-                    if ((cardCounts[i] >= 1 && cardCounts[i] < 4) && i < 10) {
+                    if ((counts[i] >= 1 && counts[i] < 4) && i < 10) {
                         runLength++;
                     } else {
                         if (runLength > 4) {
@@ -1881,7 +1833,7 @@ public final class Player2 {
                 int outIndex = 0;
                 int outLength = 0;
                 for (int i = 0; i < 11; i++) {
-                    if ((cardCounts[i] >= 1 && cardCounts[i] < 4) && i < 10) {
+                    if ((counts[i] >= 1 && counts[i] < 4) && i < 10) {
                         lastRank = (byte) i;
                         outLength++;
                     } else {
@@ -1902,18 +1854,17 @@ public final class Player2 {
                 break;
         }
         byte[][] expanded = candidates;
-        // A run must match the table run's length m = lastRef[2]. A maximal run of length L ending
-        // at rank R gives L - m + 1 windows of length m. For example, R 7, L 5 and m 3 give
+        // A run must match the table run's length m = lastCombo[2]. A maximal run of length L
+        // ending at rank R gives L - m + 1 windows of length m. For example, R 7, L 5 and m 3 give
         // windows ending at 5, 6 and 7. Runs shorter than m give none.
-        if (lastRef[0] == 12 || lastRef[0] == 5 || lastRef[0] == 8) {
-            byte minCount = lastRef[2];
-            byte[][] source = expanded;
+        if (lastCombo[0] == 12 || lastCombo[0] == 5 || lastCombo[0] == 8) {
+            byte minCount = lastCombo[2];
             byte[][] expandedResult;
             if (expanded != null) {
                 int total = 0;
-                for (int i = 0; i < source.length; i++) {
-                    if (source[i][2] >= minCount) {
-                        total += 1 + source[i][2] - minCount;
+                for (int i = 0; i < expanded.length; i++) {
+                    if (expanded[i][2] >= minCount) {
+                        total += 1 + expanded[i][2] - minCount;
                     }
                 }
                 if (total == 0) {
@@ -1921,10 +1872,10 @@ public final class Player2 {
                 } else {
                     byte[][] expandedOut = new byte[total][];
                     int index = 0;
-                    for (int i = 0; i < source.length; i++) {
-                        for (int start = 0; start < 1 + source[i][2] - minCount; start++) {
-                            expandedOut[index] = new byte[]{source[i][0],
-                                (byte) ((source[i][1] - source[i][2] + minCount) + start),
+                    for (int i = 0; i < expanded.length; i++) {
+                        for (int start = 0; start < 1 + expanded[i][2] - minCount; start++) {
+                            expandedOut[index] = new byte[]{expanded[i][0],
+                                (byte) ((expanded[i][1] - expanded[i][2] + minCount) + start),
                                 (byte) minCount};
                             index++;
                         }
@@ -1938,11 +1889,10 @@ public final class Player2 {
         }
         byte[][] bestCandidates;
         if (expanded != null) {
-            byte lastRank = lastRef[1];
-            byte[][] expandedCopy = expanded;
+            byte lastRank = lastCombo[1];
             int higherCount = 0;
-            for (int i = 0; i < expandedCopy.length; i++) {
-                if (expandedCopy[i][1] > lastRank) {
+            for (int i = 0; i < expanded.length; i++) {
+                if (expanded[i][1] > lastRank) {
                     higherCount++;
                 }
             }
@@ -1950,9 +1900,9 @@ public final class Player2 {
             if (higherCount != 0) {
                 byte[][] higherList = new byte[higherCount][];
                 int index = 0;
-                for (int i = 0; i < expandedCopy.length; i++) {
-                    if (expandedCopy[i][1] > lastRank) {
-                        higherList[index] = expandedCopy[i];
+                for (int i = 0; i < expanded.length; i++) {
+                    if (expanded[i][1] > lastRank) {
+                        higherList[index] = expanded[i];
                         index++;
                     }
                 }
@@ -1960,24 +1910,20 @@ public final class Player2 {
             } else {
                 higher = null;
             }
-            byte[][] higherCopy = higher;
             if (higher == null) {
                 bestCandidates = null;
             } else {
                 // For each candidate, this counts the greedy moves left after playing it and keeps
                 // only those that leave the fewest. Survivors stay in generation order, which is
                 // ascending rank.
-                byte[] cardsForSim = cards;
-                byte[][] higherForSim = higherCopy;
-                Player2 owner = self;
                 int bestCount = 100;
-                byte[] outcomes = new byte[higherForSim.length];
-                for (int i = 0; i < higherForSim.length; i++) {
-                    owner.searchCount = 0;
-                    owner.searchMoves(removeCombo(cardsForSim, higherForSim[i]));
-                    outcomes[i] = (byte) owner.searchCount;
-                    if (owner.searchCount < bestCount) {
-                        bestCount = owner.searchCount;
+                byte[] outcomes = new byte[higher.length];
+                for (int i = 0; i < higher.length; i++) {
+                    this.searchCount = 0;
+                    this.searchMoves(removeCombo(counts, higher[i]));
+                    outcomes[i] = (byte) this.searchCount;
+                    if (this.searchCount < bestCount) {
+                        bestCount = this.searchCount;
                     }
                 }
                 byte bestNumber = 0;
@@ -1990,7 +1936,7 @@ public final class Player2 {
                 byte bestIndex = 0;
                 for (int i = 0; i < outcomes.length; i++) {
                     if (outcomes[i] == bestCount) {
-                        bestOnly[bestIndex] = higherForSim[i];
+                        bestOnly[bestIndex] = higher[i];
 
                         bestIndex++;
                     }
@@ -2001,29 +1947,26 @@ public final class Player2 {
         } else {
             bestCandidates = null;
         }
-        byte[][] finalList = bestCandidates;
         if (bestCandidates == null) {
             return null;
         }
-        switch (lastRef[0]) {
+        switch (lastCombo[0]) {
             case 3:
             case 4:
                 // When minRank > 0, this picks the lowest kept candidate above minRank, or
                 // otherwise the highest kept. For example, minRank 13 yields a rank-14 single when
                 // one is kept.
                 if (minRank > 0) {
-                    int threshold = minRank;
-                    byte[][] pool = finalList;
-                    for (int i = 0; i < pool.length; i++) {
-                        if (pool[i][1] > threshold) {
-                            return finalList[i];
+                    for (int i = 0; i < bestCandidates.length; i++) {
+                        if (bestCandidates[i][1] > minRank) {
+                            return bestCandidates[i];
                         }
                     }
-                    return finalList[finalList.length - 1];
+                    return bestCandidates[bestCandidates.length - 1];
                 }
-                return finalList[0];
+                return bestCandidates[0];
             default:
-                return finalList[0];
+                return bestCandidates[0];
         }
     }
 
