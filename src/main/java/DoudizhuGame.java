@@ -100,7 +100,7 @@ public final class DoudizhuGame {
 	private byte leader;
 	private byte nextLeader;
 	
-	byte[] kitty;
+	byte[] tableCombo;
 	byte lastIndex;
 	
 	private static boolean introShown;
@@ -110,7 +110,7 @@ public final class DoudizhuGame {
 	/** 回合等待计时 */
 	private        int     waitTicks;
 	/** 是否亮出底牌 */
-	private        boolean dealing;
+	private        boolean kittyShown;
 	
 	private        String[] messages;
 	private        int     lastAction;
@@ -209,7 +209,7 @@ public final class DoudizhuGame {
 	public final void newGame() {
 		System.gc();
 		final DoudizhuGame _this = this;
-		dealing = false;
+		kittyShown = false;
 		tipTimer = 0;
 		Player2.tally = new byte[13];
 		deck = new byte[52];
@@ -235,7 +235,7 @@ public final class DoudizhuGame {
 		} else {
 			_this.startOffset = (random.nextInt() >>> 1) % 50 + 25;
 		}
-		kitty = null;
+		tableCombo = null;
 		_this.lastIndex = -1;
 		for (int i = 0; i < players.length; i++) {
 			players[i].setBasePosition();
@@ -243,10 +243,10 @@ public final class DoudizhuGame {
 			players[i].stunned = false;
 			players[i].selectedCount = 0;
 			players[i].turnCount = 0;
-			players[i].marginY = 0;
-			players[i].reserved = 0;
+			players[i].roundScore = 0;
+			players[i].dealtCount = 0;
 			players[i].teamMode = -1;
-			players[i].scratchCount = 3;
+			players[i].slideStep = 3;
 			setPlayerMode(i, 1, 1);
 			players[i].chargeRate = 1;
 			players[i].skillCharge = 0;
@@ -268,7 +268,7 @@ public final class DoudizhuGame {
 			maxBidder = (byte)playerIndex;
 			maxBid = (byte)bidValue;
 		}
-		players[playerIndex].spareCounter = bidValue;
+		players[playerIndex].bid = bidValue;
 		players[playerIndex].passed = true;
 		bidCount++;
 		advanceTurn();
@@ -335,7 +335,7 @@ public final class DoudizhuGame {
 		}
 	}
 
-	private void drawPlayers(boolean isKitty) {
+	private void drawPlayers(boolean dealingCards) {
 		for (int i = 0; i < players.length; i++) {
 			int index1 = seatPos[Player2.seatRules[playerCount - 3][i]][0];
 			int index2 = seatPos[Player2.seatRules[playerCount - 3][i]][1];
@@ -353,13 +353,13 @@ public final class DoudizhuGame {
 			if (i != 0) {
 				switch (Player2.seatRules[playerCount - 3][i]) {
 					case 1: 
-						index1 += -12 * players[i].scratchCount;
+						index1 += -12 * players[i].slideStep;
 						break;
 					case 2: 
-						index2 -= 6 * players[i].scratchCount;
+						index2 -= 6 * players[i].slideStep;
 						break;
 					case 3: 
-						index1 += -18 + 11 * players[i].scratchCount;
+						index1 += -18 + 11 * players[i].slideStep;
 						break;
 				}
 				if (Player2.seatRules[playerCount - 3][i] != 3) { // 手牌背面
@@ -367,34 +367,34 @@ public final class DoudizhuGame {
 				} else {
 					SpriteManager.addImageSprite(64, index1, index2 + boardY, 20, (byte)1, 100);
 				}
-				// While boundsHeight is 0 the panel shows the seat's bid; otherwise it shows the
+				// While panelMode is 0 the panel shows the seat's bid; otherwise it shows the
 				// card count.
-				if (players[i].boundsHeight == 0) {
+				if (players[i].panelMode == 0) {
 					if (Player2.seatRules[playerCount - 3][i] != 3) { // 叫分
-						drawSlot(index1, index2 + 4 + boardY, players[i].spareCounter, 100);
+						drawSlot(index1, index2 + 4 + boardY, players[i].bid, 100);
 					} else {
-						drawSlot(index1 + 7, index2 + 4 + boardY, players[i].spareCounter, 100);
+						drawSlot(index1 + 7, index2 + 4 + boardY, players[i].bid, 100);
 					}
 				} else {
-					byte cardCount = isKitty ? players[i].reserved : players[i].handSize;
+					byte cardCount = dealingCards ? players[i].dealtCount : players[i].handSize;
 					if (Player2.seatRules[playerCount - 3][i] != 3) { //  手牌数量
 						drawNumber((byte) 63, cardCount, index1 + 4, index2 + 4 + boardY, 1, 100, 20);
 					} else {
 						drawNumber((byte) 63, cardCount, index1 + 10, index2 + 4 + boardY, 1, 100, 20);
 					}
 				}
-				// scratchCount slides between 0 and 3. posX 0 moves the hand-back panel in,
+				// slideStep slides between 0 and 3. slideMode 0 moves the hand-back panel in,
 				// anything else moves it out, and the draw offsets above scale with it.
-				players[i].scratchCount += (players[i].posX == 0 ? 1 : -1);
-				players[i].scratchCount = Math.min(3, players[i].scratchCount);
-				players[i].scratchCount = Math.max(0, players[i].scratchCount);
+				players[i].slideStep += (players[i].slideMode == 0 ? 1 : -1);
+				players[i].slideStep = Math.min(3, players[i].slideStep);
+				players[i].slideStep = Math.max(0, players[i].slideStep);
 			}
 		}
 	}
 	
-	private static void setPlayerMode(int playerIndex, int posY, int boundsWidth) {
-		players[playerIndex].posY = posY;
-		players[playerIndex].boundsWidth = boundsWidth;
+	private static void setPlayerMode(int playerIndex, int nextSlideMode, int nextPanelMode) {
+		players[playerIndex].nextSlideMode = nextSlideMode;
+		players[playerIndex].nextPanelMode = nextPanelMode;
 	}
 	
 	private static void drawSlot(int x, int y, int index, int layer) {
@@ -503,7 +503,7 @@ public final class DoudizhuGame {
 							newGame();
 							return;
 						}
-						if (findEmptySeat() != 0 && (Player2.findFreeSeat() == 0 || Player2.findFreeSeat() == findEmptySeat())) {
+						if (findEmptySeat() != 0 && (Player2.findLandlord() == 0 || Player2.findLandlord() == findEmptySeat())) {
 							MiningCanvas.setState((byte) 21);
 							quitFlag = false;
 							return;
@@ -524,7 +524,7 @@ public final class DoudizhuGame {
 			case GAME_STATE_ITEM_CHOOSE: 
 				// When seat 0's score is at or above threshold, wait for a key; otherwise the
 				// round starts immediately.
-				if (players[0].marginX >= threshold) {
+				if (players[0].score >= threshold) {
 					switch (key) {
 						case -7: 
 							startRound();
@@ -583,7 +583,7 @@ public final class DoudizhuGame {
 		if (playerCount == 3) {
 			SpriteManager.addImageSprite(42, 86 + hintX, 0 + hintY, 20, (byte)0, 100);
 			for (int i = 0; i < 4; i++) {
-				if (dealing) {
+				if (kittyShown) {
 					drawCard(89 + i * 21 + hintX + 2, 1 + hintY + 3, deck[i + 48], 100, 20);
 				} else {
 					SpriteManager.addSpriteRegion(13, 89 + i * 21 + hintX + 2, 1 + hintY + 3, 40, 0, 20, 28, 20, (byte)0, 100);
@@ -647,9 +647,9 @@ public final class DoudizhuGame {
 					drawBadge(positions[4][0], 320 - positions[4][1] - i * 2, 20);
 				}
 				drawBadge(positions[Player2.seatRules[playerCount - 3][dealIndex % playerCount]][0], 320 - positions[Player2.seatRules[playerCount - 3][dealIndex % playerCount]][1], 10);
-				players[dealIndex % playerCount].reserved++;
-				players[dealIndex % playerCount].layoutHand(players[dealIndex % playerCount].reserved);
-				// One card is counted per frame into reserved while the hands are already full, so
+				players[dealIndex % playerCount].dealtCount++;
+				players[dealIndex % playerCount].layoutHand(players[dealIndex % playerCount].dealtCount);
+				// One card is counted per frame into dealtCount while the hands are already full, so
 				// the cards appear to be dealt one at a time. After 48 frames, onKeyPressed(0)
 				// runs the GAME_STATE_DEAL_BEGIN branch, which ends dealing and starts bidding.
 				if (++dealIndex >= 48) {
@@ -723,10 +723,10 @@ public final class DoudizhuGame {
 		}
 	}
 	
-	private void drawCards(boolean isKitty) {
+	private void drawCards(boolean dealingCards) {
 		for (int i = 0; i < players.length; i++) {
 			// At most 16 card backs are drawn for an opponent, whatever its hand size.
-			byte cardCount = isKitty ? players[i].reserved : players[i].handSize;
+			byte cardCount = dealingCards ? players[i].dealtCount : players[i].handSize;
 			if (i != 0) {
 				cardCount = (byte) Math.min(16, cardCount);
 			}
@@ -835,8 +835,8 @@ public final class DoudizhuGame {
 						int index3;
 						// Played cards past the 17th go to a second row, one layer up.
 						if (j >= 17) {
-							index1 = players[i].highlightX + players[i].discardStep * (j - 17);
-							index2 = players[i].highlightY + 0 * (j - 17);
+							index1 = players[i].secondRowX + players[i].discardStep * (j - 17);
+							index2 = players[i].secondRowY + 0 * (j - 17);
 							index3 = posIndex + 1;
 						} else {
 							index1 = players[i].discardX + players[i].discardStep * j;
@@ -879,7 +879,7 @@ public final class DoudizhuGame {
 		for (int i = 0; i < 4; i++) {
 			// Append the four kitty cards after the 16 dealt ones, in hand slots 16..19, so
 			// handSize reaches 20. With 3 players this reads deck[48..51], the same cards paint
-			// shows at the top once dealing is true.
+			// shows at the top once kittyShown is true.
 			players[playerIndex].hand[i + 16][0] = deck[16 * playerCount + i];
 			players[playerIndex].handSize++;
 		}
@@ -1180,7 +1180,7 @@ public final class DoudizhuGame {
 	}
 	
 	public final void resetTurn() {
-		kitty = null;
+		tableCombo = null;
 		lastIndex = -1;
 		for (int i = 0; i < players.length; i++) {
 			players[i].passed = false;
@@ -1199,11 +1199,11 @@ public final class DoudizhuGame {
 			// New mode values set by setPlayerMode take effect only when the slide rests at one
 			// end, 0 or 3. This keeps a panel from switching content in the middle of the
 			// animation.
-			if (players[i].scratchCount == 3) {
-				players[i].boundsHeight = players[i].boundsWidth;
+			if (players[i].slideStep == 3) {
+				players[i].panelMode = players[i].nextPanelMode;
 			}
-			if (players[i].scratchCount == 3 || players[i].scratchCount == 0) {
-				players[i].posX = players[i].posY;
+			if (players[i].slideStep == 3 || players[i].slideStep == 0) {
+				players[i].slideMode = players[i].nextSlideMode;
 			}
 		}
 		switch (phase) {
@@ -1229,7 +1229,7 @@ public final class DoudizhuGame {
 							players[i].passed = false;
 							setPlayerMode(i, 0, 1);
 						}
-						dealing = true;
+						kittyShown = true;
 						setPhase(GAME_STATE_PLAY_CARD);
 						// Starting waitTicks at 10 lets the first play happen on the very next
 						// tick, with no delay.
@@ -1246,11 +1246,11 @@ public final class DoudizhuGame {
 				break;
 			}
 			case GAME_STATE_PLAY_CARD: {
-				// Only after every opponent panel has fully slid (scratchCount 3) are they
+				// Only after every opponent panel has fully slid (slideStep 3) are they
 				// switched to the card-count view.
 				boolean flag = true;
 				for (int i = 0; i < players.length; i++) {
-					if (i != 0 && players[i].scratchCount != 3) {
+					if (i != 0 && players[i].slideStep != 3) {
 						flag = false;
 						break;
 					}
@@ -1268,31 +1268,31 @@ public final class DoudizhuGame {
 				}
 				if (waitTicks >= 10) {
 					if (index != -1) {
-						byte index1 = Player2.findFreeSeat();
+						byte index1 = Player2.findLandlord();
 						if (index == index1) {
 							// Settle the round once some hand is empty. If the first empty seat is
-							// the one Player2.findFreeSeat() returns, that seat gains maxBid *
+							// the one Player2.findLandlord() returns, that seat gains maxBid *
 							// (playerCount - 1) and every other seat loses maxBid; otherwise the
 							// signs flip. For example, maxBid 3 with 3 players gives +6, -3, -3,
-							// which sums to zero. marginY keeps this round's change for the result
-							// table, and marginX keeps the running total.
-							players[index1].marginY = maxBid * (playerCount - 1);
-							players[index1].marginX += players[index1].marginY;
+							// which sums to zero. roundScore keeps this round's change for the result
+							// table, and score keeps the running total.
+							players[index1].roundScore = maxBid * (playerCount - 1);
+							players[index1].score += players[index1].roundScore;
 							for (int i = 1; i < playerCount; i++) {
-								players[(index1 + i) % playerCount].marginY = -maxBid;
-								players[(index1 + i) % playerCount].marginX += players[(index1 + i) % playerCount].marginY;
+								players[(index1 + i) % playerCount].roundScore = -maxBid;
+								players[(index1 + i) % playerCount].score += players[(index1 + i) % playerCount].roundScore;
 							}
 						} else {
-							players[index1].marginY = -maxBid * (playerCount - 1);
-							players[index1].marginX += players[index1].marginY;
+							players[index1].roundScore = -maxBid * (playerCount - 1);
+							players[index1].score += players[index1].roundScore;
 							for (int i = 1; i < playerCount; i++) {
-								players[(index1 + i) % playerCount].marginY = maxBid;
-								players[(index1 + i) % playerCount].marginX += players[(index1 + i) % playerCount].marginY;
+								players[(index1 + i) % playerCount].roundScore = maxBid;
+								players[(index1 + i) % playerCount].score += players[(index1 + i) % playerCount].roundScore;
 							}
 						}
-						score0 = players[0].marginX;
-						score1 = players[1].marginX;
-						score2 = players[2].marginX;
+						score0 = players[0].score;
+						score1 = players[1].score;
+						score2 = players[2].score;
 						updateLevel(score0);
 						saveRecord();
 						setPhase(GAME_STATE_RESULT);
@@ -1464,8 +1464,8 @@ public final class DoudizhuGame {
 				index = 16711680;
 			}
 			SpriteManager.addText((byte) 4, Player2.characterNames[players[i].characterId], x + 15, 128 + i * 21, 20, index, 200);
-			drawNumber((byte) 63, players[i].marginY, x + 90, 130 + i * 21, 1, 200, 24);
-			drawNumber((byte) 63, players[i].marginX, x + 155, 130 + i * 21, 1, 200, 24);
+			drawNumber((byte) 63, players[i].roundScore, x + 90, 130 + i * 21, 1, 200, 24);
+			drawNumber((byte) 63, players[i].score, x + 155, 130 + i * 21, 1, 200, 24);
 		}
 		if (phase == GAME_STATE_RESULT) {
 			SpriteManager.addText((byte) 4, "继续", 2, 318, 36, 0, 200);
@@ -1684,19 +1684,19 @@ public final class DoudizhuGame {
 			price = new byte[] {2, 2, 2, 12, 5, 5};
 		else
 			price = new byte[] {2, 2, 2, 15, 5, 5};
-		if(players[0].marginX >= price[i]) {
+		if(players[0].score >= price[i]) {
 			// Each item is capped at 9. After a purchase the count is mirrored into column i + 2
 			// and the score into column 8 of the current character's row.
 			if (possessions[i] < 9) {
-				players[0].marginX -= price[i];
+				players[0].score -= price[i];
 				possessions[i]++;
 				if(playerCount == 3) {
 					playerPossessions_3[players[0].characterId][i + 2] = possessions[i];
-					playerPossessions_3[players[0].characterId][8] = (short)players[0].marginX;
+					playerPossessions_3[players[0].characterId][8] = (short)players[0].score;
 				}
 				else {
 					playerPossessions_4[players[0].characterId][i + 2] = possessions[i];
-					playerPossessions_4[players[0].characterId][8] = (short)players[0].marginX;
+					playerPossessions_4[players[0].characterId][8] = (short)players[0].score;
 				}
 			} else {
 				displayMessage("已经很多了");
@@ -1852,9 +1852,9 @@ public final class DoudizhuGame {
 		// can rebuild the same players later.
 		savedHand = MiningCanvas.shuffleDeck(i);
 		createPlayers(savedHand);
-		players[0].marginX = score0;
-		players[1].marginX = score1;
-		players[2].marginX = score2;
+		players[0].score = score0;
+		players[1].score = score1;
+		players[2].score = score2;
 		updateLevel(score0);
 	}
 	
@@ -1863,12 +1863,12 @@ public final class DoudizhuGame {
 		// Scores are kept in savedScores across the player rebuild, because new Player2 objects
 		// start without them.
 		for(int i = 0; i < players.length; i++){
-			savedScores[i] = players[i].marginX;
+			savedScores[i] = players[i].score;
 		}
 		
 		createPlayers(savedHand);
 		for(int i = 0; i < players.length; i++){
-			players[i].marginX = savedScores[i];
+			players[i].score = savedScores[i];
 		}
 	}
 	
@@ -1958,7 +1958,7 @@ public final class DoudizhuGame {
 			players[i].passed = false;
 			setPlayerMode(i, 0, 1);
 		}
-		dealing = true;
+		kittyShown = true;
 		setPhase(GAME_STATE_PLAY_CARD);
 	}
 

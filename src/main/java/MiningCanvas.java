@@ -588,7 +588,7 @@ public final class MiningCanvas extends Canvas {
 		drawSprite(g, 0, 0, 82, 20);
 		drawSprite(g, 46, 100, 45, 20);
 		SpriteManager.addText((byte) 4,
-				"剩余积分：" + DoudizhuGame.players[0].marginX,
+				"剩余积分：" + DoudizhuGame.players[0].score,
 				2, 2, 20, 0, 1);
 		for (int i = 0; i < 6; i++) {
 			SpriteManager.addSpriteRegion(46, 69 + 36 * (i % 3), 108 + 38

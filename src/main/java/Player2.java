@@ -30,7 +30,7 @@ public final class Player2 {
     };
 
     byte turnCount = 0;
-    byte reserved;
+    byte dealtCount;
     /**
      * Column 0 holds a card code, or -1 in an emptied slot. Column 1 is the selection flag, 0 or
      * 1. Only the first handSize rows are live.
@@ -42,10 +42,10 @@ public final class Player2 {
      */
     byte[] selectedCards = new byte[20];
     byte selectedCount;
-    int spareCounter = 0;
-    int scratchCount = 0;
-    int posX, posY, boundsWidth, boundsHeight;
-    int marginX, marginY, handX, handY, handStepX, handStepY, overflowX, overflowY, discardX, discardY, discardStep, highlightX, highlightY;
+    int bid = 0;
+    int slideStep = 0;
+    int slideMode, nextSlideMode, nextPanelMode, panelMode;
+    int score, roundScore, handX, handY, handStepX, handStepY, overflowX, overflowY, discardX, discardY, discardStep, secondRowX, secondRowY;
 
     private DoudizhuGame game;
 
@@ -171,8 +171,8 @@ public final class Player2 {
                 break;
         }
         if (count > 17) {
-            this.highlightX = this.discardX;
-            this.highlightY = this.discardY + 11;
+            this.secondRowX = this.discardX;
+            this.secondRowY = this.discardY + 11;
         }
     }
 
@@ -204,10 +204,10 @@ public final class Player2 {
                     }
                     byte[] combo;
                     if ((combo = this.chooseCards(DoudizhuGame.countRanks(cards, this.handSize))) != null) {
-                        // kitty null means this player leads. Bomb, pair run and triple run leads
+                        // tableCombo null means this player leads. Bomb, pair run and triple run leads
                         // get a tip, and other leads above rank 7 get the character's first
                         // phrase.
-                        if (this.game.kitty == null) {
+                        if (this.game.tableCombo == null) {
                             switch (combo[0]) {
                                 case 2:
                                     DoudizhuGame.showTip("扔个炸弹玩玩", this);
@@ -234,15 +234,15 @@ public final class Player2 {
                                 setState(1);
                                 DoudizhuGame.players[this.game.lastIndex]
                                         .setState(2);
-                                if (this.game.kitty[1] > 7) {
+                                if (this.game.tableCombo[1] > 7) {
                                     DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
                                             DoudizhuGame.players[this.game.lastIndex]);
                                 }
-                            } else if (this.game.lastIndex == findFreeSeat()) {
+                            } else if (this.game.lastIndex == findLandlord()) {
                                 setState(1);
                                 DoudizhuGame.players[this.game.lastIndex]
                                         .setState(2);
-                                if (this.game.kitty[1] > 7) {
+                                if (this.game.tableCombo[1] > 7) {
                                     DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
                                             DoudizhuGame.players[this.game.lastIndex]);
                                 }
@@ -286,7 +286,7 @@ public final class Player2 {
                         }
                         this.handSize = (byte) (this.handSize - this.selectedCount);
                         // The table combo is rebuilt from the cards actually taken.
-                        this.game.kitty = this.game.recognizePattern(DoudizhuGame.countRanks(this.selectedCards, this.selectedCount));
+                        this.game.tableCombo = this.game.recognizePattern(DoudizhuGame.countRanks(this.selectedCards, this.selectedCount));
 
                         this.selectedCards = DoudizhuGame.sortHand(this.selectedCards, this.selectedCount);
                         this.layoutHand(this.handSize);
@@ -303,7 +303,7 @@ public final class Player2 {
                 this.game.advanceTurn();
                 return;
             }
-            useSkill(action, this.teamMode == 0 ? 0 : findFreeSeat());
+            useSkill(action, this.teamMode == 0 ? 0 : findLandlord());
             if (action == 4) {
                 this.game.advanceTurn();
             }
@@ -585,7 +585,7 @@ public final class Player2 {
                 // Nothing selected means a pass, which is allowed only when following. A leader
                 // gets a dialog instead.
                 if (noneSelected()) {
-                    if (this.game.kitty != null) {
+                    if (this.game.tableCombo != null) {
                         this.passed = true;
                         this.selectedCount = 0;
                         DoudizhuGame.clearPlayerCounts(this);
@@ -614,18 +614,18 @@ public final class Player2 {
 
                 validate:
                 {
-                    if (this.game.kitty == null) {
+                    if (this.game.tableCombo == null) {
                         // Leading accepts any recognised pattern; type 0 means unrecognised.
                         if (combo[0] == 0) {
                             break validate;
                         }
                     } else {
                         beatsLast:
-                        switch (this.game.kitty[0]) {
+                        switch (this.game.tableCombo[0]) {
                             case 2:
                                 switch (combo[0]) {
                                     case 2:
-                                        if (combo[2] >= this.game.kitty[2] && (combo[2] != this.game.kitty[2] || combo[1] > this.game.kitty[1])) {
+                                        if (combo[2] >= this.game.tableCombo[2] && (combo[2] != this.game.tableCombo[2] || combo[1] > this.game.tableCombo[1])) {
                                             break beatsLast;
                                         }
                                         break validate;
@@ -639,12 +639,12 @@ public final class Player2 {
                                     case 5:
                                     case 8:
                                     case 12:
-                                        if (combo[0] == this.game.kitty[0] && combo[2] == this.game.kitty[2] && combo[1] > this.game.kitty[1]) {
+                                        if (combo[0] == this.game.tableCombo[0] && combo[2] == this.game.tableCombo[2] && combo[1] > this.game.tableCombo[1]) {
                                             break beatsLast;
                                         }
                                         break validate;
                                     default:
-                                        if (combo[0] == this.game.kitty[0] && combo[1] > this.game.kitty[1]) {
+                                        if (combo[0] == this.game.tableCombo[0] && combo[1] > this.game.tableCombo[1]) {
                                             break beatsLast;
                                         }
                                         break validate;
@@ -667,18 +667,18 @@ public final class Player2 {
                             }
                         }
                     }
-                    if (this.game.kitty != null) {
+                    if (this.game.tableCombo != null) {
                         if (this.teamMode == 0) {
                             DoudizhuGame.players[this.game.lastIndex]
                                     .setState(2);
-                            if (this.game.kitty[1] > 7) {
+                            if (this.game.tableCombo[1] > 7) {
                                 DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
                                         DoudizhuGame.players[this.game.lastIndex]);
                             }
-                        } else if (this.game.lastIndex == findFreeSeat()) {
+                        } else if (this.game.lastIndex == findLandlord()) {
                             DoudizhuGame.players[this.game.lastIndex]
                                     .setState(2);
-                            if (this.game.kitty[1] > 7) {
+                            if (this.game.tableCombo[1] > 7) {
                                 DoudizhuGame.showTip(phraseTable[DoudizhuGame.players[this.game.lastIndex].characterType][2],
                                         DoudizhuGame.players[this.game.lastIndex]);
                             }
@@ -692,10 +692,10 @@ public final class Player2 {
                             }
                         }
                     }
-                    this.game.kitty
+                    this.game.tableCombo
                             = this.game.recognizePattern(counts);
                     // A bomb also reports setLastAction(5).
-                    switch (this.game.kitty[0]) {
+                    switch (this.game.tableCombo[0]) {
                         case 2:
                             this.game.setLastAction(5);
                             break;
@@ -794,7 +794,7 @@ public final class Player2 {
             }
             case 48: {
                 // The hint works only while following.
-                if (this.game.kitty == null) {
+                if (this.game.tableCombo == null) {
                     return;
                 }
                 if (this.stunned) {
@@ -926,7 +926,7 @@ public final class Player2 {
         this.passed = true;
         if (this.teamMode == 0) {
             setState(2);
-        } else if (this.game.lastIndex == findFreeSeat()) {
+        } else if (this.game.lastIndex == findLandlord()) {
             setState(2);
         }
     }
@@ -1008,7 +1008,7 @@ public final class Player2 {
                         }
                     }
                 } else {
-                    DoudizhuGame.players[findFreeSeat()].stunned = true;
+                    DoudizhuGame.players[findLandlord()].stunned = true;
                 }
                 this.game.showText(characterNames[this.characterId] + "使对方全体不能动弹", -1, 2);
                 break;
@@ -1172,7 +1172,7 @@ public final class Player2 {
      * This returns the first seat whose teamMode is 0, or -1. Callers index players with the
      * result directly.
      */
-    public static byte findFreeSeat() {
+    public static byte findLandlord() {
         for (int i = 0; i < DoudizhuGame.players.length; i++) {
             if (DoudizhuGame.players[i].teamMode == 0) {
                 return (byte) i;
@@ -1188,12 +1188,12 @@ public final class Player2 {
     }
 
     /**
-     * This is true when seat did not make the table play and its rank tops 7. kitty must be
+     * This is true when seat did not make the table play and its rank tops 7. tableCombo must be
      * non-null.
      */
     private boolean isThreatening(int seat) {
         if (this.game.lastIndex != seat) {
-            if (this.game.kitty[1] > 7) {
+            if (this.game.tableCombo[1] > 7) {
                 return true;
             }
         }
@@ -1219,19 +1219,19 @@ public final class Player2 {
      */
     private boolean shouldPass(int seat) {
         byte count = DoudizhuGame.players[seat].handSize;
-        switch (this.game.kitty[0]) {
+        switch (this.game.tableCombo[0]) {
             case 3:
-                if (this.game.kitty[1] == 14) {
+                if (this.game.tableCombo[1] == 14) {
                     return true;
                 }
                 return false;
             case 4:
-                if (count == 1 || this.game.kitty[1] > 12) {
+                if (count == 1 || this.game.tableCombo[1] > 12) {
                     return true;
                 }
                 return false;
             case 6:
-                if (count < 3 || this.game.kitty[1] == 12) {
+                if (count < 3 || this.game.tableCombo[1] == 12) {
                     return true;
                 }
                 return false;
@@ -1255,7 +1255,7 @@ public final class Player2 {
         byte avoidType = 0;
         int rankLimit = 0;
         try {
-            if (this.game.kitty == null) {
+            if (this.game.tableCombo == null) {
                 switch (this.teamMode) {
                     case 0: {
                         // teamMode 0 watches the smallest hand among the other seats.
@@ -1275,7 +1275,7 @@ public final class Player2 {
                         if (DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 && countMoves(sorted) > 1) {
                             return new byte[]{3, firstPositive(sorted)};
                         }
-                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findLandlord()].handSize);
                         rankLimit = -1;
                         break;
                     }
@@ -1283,12 +1283,12 @@ public final class Player2 {
                         if (DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 && countMoves(sorted) > 1) {
                             return new byte[]{3, firstPositive(sorted)};
                         }
-                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findLandlord()].handSize);
                         rankLimit = -1;
                         break;
                     }
                     case 3: {
-                        avoidType = typeToAvoid(DoudizhuGame.players[findFreeSeat()].handSize);
+                        avoidType = typeToAvoid(DoudizhuGame.players[findLandlord()].handSize);
                         // teamMode 3 watches the seat two ahead. It skips this rule when the
                         // teamMode-0 seat holds one card.
                         if (DoudizhuGame.players[(this.seatIndex + 2) % playerCount].handSize < 3 && countMoves(sorted) > 1 && avoidType != 3) {
@@ -1419,25 +1419,25 @@ public final class Player2 {
                 }
                 return best;
             }
-            // The following branch starts here; kitty holds the combo to beat.
+            // The following branch starts here; tableCombo holds the combo to beat.
             int currentMoves = countMoves(sorted);
-            byte freeSeat;
+            byte landlord;
             int teamType;
             switch (this.teamMode) {
                 case 0: {
                     // teamMode 0 plays a beating combo at once if at most one move would remain.
                     // Otherwise it aims singles and pairs above rank 13 when the next seat has
                     // fewer than three cards.
-                    if ((best = findBeatingCombo(sorted, this.game.kitty, 0)) != null && countMoves(removeCombo(sorted, best)) <= 1) {
+                    if ((best = findBeatingCombo(sorted, this.game.tableCombo, 0)) != null && countMoves(removeCombo(sorted, best)) <= 1) {
                         return best;
                     }
-                    best = enumerateCombos(sorted, this.game.kitty, 0);
+                    best = enumerateCombos(sorted, this.game.tableCombo, 0);
                     countMoves(removeCombo(sorted, best));
-                    return findBeatingCombo(sorted, this.game.kitty, DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 ? 13 : 0);
+                    return findBeatingCombo(sorted, this.game.tableCombo, DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize < 3 ? 13 : 0);
                 }
                 case 1: {
-                    best = findBeatingCombo(sorted, this.game.kitty, 0);
-                    freeSeat = findFreeSeat();
+                    best = findBeatingCombo(sorted, this.game.tableCombo, 0);
+                    landlord = findLandlord();
                     // This player passes when a teamMode 2 or 3 seat with one card left made the
                     // table play.
                     if ((teamType = DoudizhuGame.players[this.game.lastIndex].teamMode) == 2 || teamType == 3) {
@@ -1448,7 +1448,7 @@ public final class Player2 {
                     byte[] special;
                     // With three players, a safe top single or pair answers the teamMode-0 seat
                     // when the next seat is down to one card.
-                    if (playerCount == 3 && teamType == 0 && DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize == 1 && (special = findBeatingCombo(sorted, this.game.kitty, 13)) != null && isSafeCombo(special)) {
+                    if (playerCount == 3 && teamType == 0 && DoudizhuGame.players[(this.seatIndex + 1) % playerCount].handSize == 1 && (special = findBeatingCombo(sorted, this.game.tableCombo, 13)) != null && isSafeCombo(special)) {
                         return special;
                     }
                     if (best != null) {
@@ -1470,33 +1470,33 @@ public final class Player2 {
                     }
                     // This player passes when another seat's table combo tops rank 7 and cards
                     // would remain. best may be null here.
-                    if (isThreatening(freeSeat) && findCombo(removeCombo(sorted, best)) != null) {
+                    if (isThreatening(landlord) && findCombo(removeCombo(sorted, best)) != null) {
                         return null;
                     }
-                    best = enumerateCombos(sorted, this.game.kitty, 0);
+                    best = enumerateCombos(sorted, this.game.tableCombo, 0);
                     int resultCode;
                     // This player beats only when it cuts the move count, or when the teamMode-0
                     // seat is at or under 15 cards (three players) or 20.
-                    if ((resultCode = countMoves(removeCombo(sorted, best))) < currentMoves || DoudizhuGame.players[freeSeat].handSize <= (playerCount == 3 ? 15 : 20)) {
-                        if (DoudizhuGame.players[freeSeat].handSize < 4) {
-                            if (this.game.lastIndex == freeSeat) {
-                                best = findBeatingCombo(sorted, this.game.kitty, 0);
+                    if ((resultCode = countMoves(removeCombo(sorted, best))) < currentMoves || DoudizhuGame.players[landlord].handSize <= (playerCount == 3 ? 15 : 20)) {
+                        if (DoudizhuGame.players[landlord].handSize < 4) {
+                            if (this.game.lastIndex == landlord) {
+                                best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                             } else {
-                                if (shouldPass(freeSeat)) {
+                                if (shouldPass(landlord)) {
                                     return null;
                                 }
-                                best = findBeatingCombo(sorted, this.game.kitty, 0);
+                                best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                             }
                         } else {
-                            best = findBeatingCombo(sorted, this.game.kitty, 0);
+                            best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                         }
                         return best;
                     }
                     return null;
                 }
                 case 2: {
-                    best = findBeatingCombo(sorted, this.game.kitty, 0);
-                    freeSeat = findFreeSeat();
+                    best = findBeatingCombo(sorted, this.game.tableCombo, 0);
+                    landlord = findLandlord();
                     if ((teamType = DoudizhuGame.players[this.game.lastIndex].teamMode) == 3) {
                         if (DoudizhuGame.players[this.game.lastIndex].handSize == 1) {
                             return null;
@@ -1517,24 +1517,24 @@ public final class Player2 {
                             }
                         }
                     }
-                    if (isThreatening(freeSeat) && findCombo(removeCombo(sorted, best)) != null) {
+                    if (isThreatening(landlord) && findCombo(removeCombo(sorted, best)) != null) {
                         return null;
                     }
-                    best = enumerateCombos(sorted, this.game.kitty, 0);
+                    best = enumerateCombos(sorted, this.game.tableCombo, 0);
                     int resultCode;
                     // teamMode 2 uses a tighter threshold of 10 cards for the teamMode-0 seat.
-                    if ((resultCode = countMoves(removeCombo(sorted, best))) < currentMoves || DoudizhuGame.players[freeSeat].handSize <= 10) {
-                        if (DoudizhuGame.players[freeSeat].handSize < 4) {
-                            if (this.game.lastIndex == freeSeat) {
-                                best = findBeatingCombo(sorted, this.game.kitty, 0);
+                    if ((resultCode = countMoves(removeCombo(sorted, best))) < currentMoves || DoudizhuGame.players[landlord].handSize <= 10) {
+                        if (DoudizhuGame.players[landlord].handSize < 4) {
+                            if (this.game.lastIndex == landlord) {
+                                best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                             } else {
-                                if (shouldPass(freeSeat)) {
+                                if (shouldPass(landlord)) {
                                     return null;
                                 }
-                                best = findBeatingCombo(sorted, this.game.kitty, 0);
+                                best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                             }
                         } else {
-                            best = findBeatingCombo(sorted, this.game.kitty, 0);
+                            best = findBeatingCombo(sorted, this.game.tableCombo, 0);
                         }
                         return best;
                     }
@@ -1543,7 +1543,7 @@ public final class Player2 {
                 case 3: {
                     // teamMode 3 aims singles and pairs above rank 7 with four players, or above 4
                     // otherwise.
-                    best = findBeatingCombo(sorted, this.game.kitty, DoudizhuGame.playerCount == 4 ? 7 : 4);
+                    best = findBeatingCombo(sorted, this.game.tableCombo, DoudizhuGame.playerCount == 4 ? 7 : 4);
                     if (best != null) {
                         int resultCode;
                         if ((resultCode = countMoves(removeCombo(sorted, best))) == 0) {
@@ -1559,35 +1559,35 @@ public final class Player2 {
                             }
                         }
                     }
-                    freeSeat = findFreeSeat();
+                    landlord = findLandlord();
                     // This player passes when a non-zero seat with one card made the table play,
                     // unless that play's size equals the teamMode-0 seat's hand size.
-                    if (DoudizhuGame.players[this.game.lastIndex].teamMode != 0 && DoudizhuGame.players[this.game.lastIndex].handSize == 1 && DoudizhuGame.players[this.game.lastIndex].selectedCount != DoudizhuGame.players[findFreeSeat()].handSize) {
+                    if (DoudizhuGame.players[this.game.lastIndex].teamMode != 0 && DoudizhuGame.players[this.game.lastIndex].handSize == 1 && DoudizhuGame.players[this.game.lastIndex].selectedCount != DoudizhuGame.players[findLandlord()].handSize) {
                         return null;
                     }
-                    if (DoudizhuGame.players[freeSeat].handSize < 4) {
-                        if (this.game.lastIndex == freeSeat) {
-                            best = findBeatingCombo(sorted, this.game.kitty, DoudizhuGame.playerCount == 4 ? 7 : 4);
+                    if (DoudizhuGame.players[landlord].handSize < 4) {
+                        if (this.game.lastIndex == landlord) {
+                            best = findBeatingCombo(sorted, this.game.tableCombo, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         } else {
-                            if (shouldPass(freeSeat)) {
+                            if (shouldPass(landlord)) {
                                 return null;
                             }
-                            best = findBeatingCombo(sorted, this.game.kitty, DoudizhuGame.playerCount == 4 ? 7 : 4);
+                            best = findBeatingCombo(sorted, this.game.tableCombo, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         }
                     } else {
-                        if (isThreatening(freeSeat) && findCombo(removeCombo(sorted, best)) != null) {
+                        if (isThreatening(landlord) && findCombo(removeCombo(sorted, best)) != null) {
                             return null;
                         }
-                        if (DoudizhuGame.players[freeSeat].handSize < 15 && this.game.lastIndex == freeSeat) {
-                            best = findBeatingCombo(sorted, this.game.kitty, DoudizhuGame.playerCount == 4 ? 7 : 4);
+                        if (DoudizhuGame.players[landlord].handSize < 15 && this.game.lastIndex == landlord) {
+                            best = findBeatingCombo(sorted, this.game.tableCombo, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         } else {
-                            best = enumerateCombos(sorted, this.game.kitty, DoudizhuGame.playerCount == 4 ? 7 : 4);
+                            best = enumerateCombos(sorted, this.game.tableCombo, DoudizhuGame.playerCount == 4 ? 7 : 4);
                         }
                     }
                     // When the teamMode-0 seat holds one card, a single is replaced by the top
                     // single.
-                    if (best != null && DoudizhuGame.players[freeSeat].handSize == 1 && best[0] == 3) {
-                        best = findBeatingCombo(sorted, this.game.kitty, 13);
+                    if (best != null && DoudizhuGame.players[landlord].handSize == 1 && best[0] == 3) {
+                        best = findBeatingCombo(sorted, this.game.tableCombo, 13);
                     }
                     return best;
 

@@ -160,7 +160,7 @@ final class Phone {
 
     /** Seat 0's move: a single when leading, else a pass. */
     static void playHumanTurn() {
-        press(game().kitty == null ? new int[] {UP, FIRE} : new int[] {FIRE});
+        press(game().tableCombo == null ? new int[] {UP, FIRE} : new int[] {FIRE});
     }
 
     /** The score that the record store "DDZ" holds. */

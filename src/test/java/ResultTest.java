@@ -40,7 +40,7 @@ public class ResultTest {
             while (DoudizhuGame.players[empty].handSize != 0) {
                 empty++;
             }
-            int landlord = Player2.findFreeSeat();
+            int landlord = Player2.findLandlord();
             Phone.press(Phone.FIRE);
             if (empty != 0 && (landlord == 0 || landlord == empty)) {
                 assertEquals(21, MiningCanvas.state);

@@ -34,19 +34,19 @@ public class RoundTest {
         }
 
         while (DoudizhuGame.phase == 1) {
-            if (Phone.leader() == 0 && seats[0].spareCounter == 0 && !seats[0].passed) {
+            if (Phone.leader() == 0 && seats[0].bid == 0 && !seats[0].passed) {
                 Phone.press(Phone.RIGHT);
                 short[][] buttons = (short[][]) Phone.get(DoudizhuGame.class, game, "buttons");
                 int bid = buttons[Math.min(1, buttons.length - 1)][2];
                 Phone.press(Phone.FIRE);
-                assertEquals(bid, seats[0].spareCounter);
+                assertEquals(bid, seats[0].bid);
                 humanBids++;
             }
             Phone.frame();
         }
         assertEquals(2, DoudizhuGame.phase);
         // the landlord took the four kitty cards (the first play may already be on the table)
-        int landlord = Player2.findFreeSeat();
+        int landlord = Player2.findLandlord();
         for (int i = 0; i < seats.length; i++) {
             assertEquals(i == landlord ? 20 : 16, seats[i].handSize + seats[i].selectedCount);
         }
@@ -62,22 +62,22 @@ public class RoundTest {
             }
             Phone.frame();
             // a computer seat answered the table
-            if (game.kitty != null && game.lastIndex > 0 && table != null && game.lastIndex != lastPlayer) {
-                assertTrue("seat " + game.lastIndex + " played " + str(game.kitty) + " on " + str(table),
-                        beats(game.kitty, table));
+            if (game.tableCombo != null && game.lastIndex > 0 && table != null && game.lastIndex != lastPlayer) {
+                assertTrue("seat " + game.lastIndex + " played " + str(game.tableCombo) + " on " + str(table),
+                        beats(game.tableCombo, table));
                 computerAnswers++;
             }
-            table = game.kitty;
+            table = game.tableCombo;
             lastPlayer = game.lastIndex;
         }
         Phone.waitFor("the result", () -> DoudizhuGame.phase == 3);
         assertTrue(humanBids > 0 && humanLeads > 0 && hints > 0 && humanPasses > 0 && computerAnswers > 0);
         int sum = 0;
         for (Player2 seat : seats) {
-            sum += seat.marginY;
+            sum += seat.roundScore;
         }
         assertEquals(0, sum);
-        assertEquals(seats[0].marginX, DoudizhuGame.score0);
+        assertEquals(seats[0].score, DoudizhuGame.score0);
         assertEquals(DoudizhuGame.score0, Phone.savedScore());
     }
 
@@ -91,7 +91,7 @@ public class RoundTest {
             humanPasses++;
             return;
         }
-        if (game.kitty == null) {
+        if (game.tableCombo == null) {
             // lead the card right of the cursor: a single
             Phone.press(Phone.RIGHT, Phone.UP, Phone.FIRE);
             assertEquals(1, me.selectedCount);
@@ -109,10 +109,10 @@ public class RoundTest {
             counts[DoudizhuGame.cardRank(me.hand[i][0])] += me.hand[i][1];
         }
         byte[] hint = game.recognizePattern(counts);
-        assertTrue("hint " + str(hint) + " on " + str(game.kitty), beats(hint, game.kitty));
+        assertTrue("hint " + str(hint) + " on " + str(game.tableCombo), beats(hint, game.tableCombo));
         hints++;
         Phone.press(Phone.FIRE);
-        assertArrayEquals(hint, game.kitty);
+        assertArrayEquals(hint, game.tableCombo);
     }
 
     /** Same type and a higher rank; runs also of equal length. */

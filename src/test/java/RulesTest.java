@@ -66,7 +66,7 @@ public class RulesTest {
         me.hand[ranks.length][0] = 51; // one more card stays in hand
         me.handSize = (byte) (ranks.length + 1);
         me.selectedCount = 0;
-        game.kitty = table;
+        game.tableCombo = table;
         game.lastIndex = 1;
         me.onCommand(53);
         return me;
@@ -81,7 +81,7 @@ public class RulesTest {
     @Test
     public void aPlayMustMatchTheTableTypeWithAHigherRankAndRunsTheSameLength() {
         assertEquals(1, play(new byte[] {3, 5}, 6).selectedCount);
-        assertArrayEquals(new byte[] {3, 6}, game.kitty);
+        assertArrayEquals(new byte[] {3, 6}, game.tableCombo);
         play(new byte[] {3, 5}, 5);
         assertRefused("牌型不对!");
         play(new byte[] {3, 5}, 7, 7);
@@ -89,7 +89,7 @@ public class RulesTest {
         play(new byte[] {5, 6, 4}, 5, 5, 6, 6, 7, 7);
         assertRefused("牌型不对!");
         assertEquals(6, play(new byte[] {5, 6, 3}, 5, 5, 6, 6, 7, 7).selectedCount);
-        assertArrayEquals(new byte[] {5, 7, 3}, game.kitty);
+        assertArrayEquals(new byte[] {5, 7, 3}, game.tableCombo);
         assertEquals(3, play(new byte[] {12, 4, 3}, 3, 4, 5).selectedCount);
     }
 
@@ -115,10 +115,10 @@ public class RulesTest {
             seat.hand[i][0] = (byte) (20 + i); // rank 5
         }
         seat.handSize = 4;
-        game.kitty = null;
+        game.tableCombo = null;
         seat.play();
         assertEquals(0, seat.handSize);
-        assertArrayEquals(new byte[] {9, 5}, game.kitty);
+        assertArrayEquals(new byte[] {9, 5}, game.tableCombo);
     }
 
     @Test
