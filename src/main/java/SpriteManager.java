@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draw calls are not painted at once. Each add method fills one slot of the parallel arrays (200
@@ -177,8 +178,8 @@ public final class SpriteManager {
         posY[queueIndex] = (short) y;
         srcX[queueIndex] = 0;
         srcY[queueIndex] = 0;
-        srcWidth[queueIndex] = (short) getImage(id).getWidth();
-        srcHeight[queueIndex] = (short) getImage(id).getHeight();
+        srcWidth[queueIndex] = (short) width;
+        srcHeight[queueIndex] = (short) height;
         anchors[queueIndex] = anchor;
         SpriteManager.flip[queueIndex] = flip;
         depths[queueIndex] = (short) depth;
@@ -212,10 +213,10 @@ public final class SpriteManager {
         SpriteManager.imageId[queueIndex] = (short) imageId;
         SpriteManager.posX[queueIndex] = (short) posX;
         SpriteManager.posY[queueIndex] = (short) posY;
-        SpriteManager.srcX[queueIndex] = (short) region[0];
-        SpriteManager.srcY[queueIndex] = (short) region[1];
-        SpriteManager.srcWidth[queueIndex] = (short) region[2];
-        SpriteManager.srcHeight[queueIndex] = (short) region[3];
+        SpriteManager.srcX[queueIndex] = region[0];
+        SpriteManager.srcY[queueIndex] = region[1];
+        SpriteManager.srcWidth[queueIndex] = region[2];
+        SpriteManager.srcHeight[queueIndex] = region[3];
         SpriteManager.anchors[queueIndex] = anchor;
         SpriteManager.flip[queueIndex] = flip;
         SpriteManager.depths[queueIndex] = (short) depth;
@@ -251,21 +252,20 @@ public final class SpriteManager {
         } else {
             image = getImage(id);
         }
-        final Image image2 = image;
         int transform = 0;
-        // flip 1 maps to TRANS_MIRROR (2), flip 2 to TRANS_MIRROR_ROT180 (1), which is a vertical
-        // flip, and flip 3 to TRANS_ROT180 (3). Other values draw untransformed.
+        // flip 2 maps to TRANS_MIRROR_ROT180, which is a vertical flip. Other values draw
+        // untransformed.
         switch (flip) {
             case 1: {
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             }
             case 2: {
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             }
             case 3: {
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             }
         }
@@ -273,18 +273,18 @@ public final class SpriteManager {
         int height = regionH;
         // A region that reaches the right or bottom edge is cut to the image size. For example,
         // regionX 50 with regionW 40 on an 80-wide image gives width 30.
-        if (regionX + regionW >= image2.getWidth()) {
-            width = image2.getWidth() - regionX;
+        if (regionX + regionW >= image.getWidth()) {
+            width = image.getWidth() - regionX;
         }
-        if (regionY + regionH >= image2.getHeight()) {
-            height = image2.getHeight() - regionY;
+        if (regionY + regionH >= image.getHeight()) {
+            height = image.getHeight() - regionY;
         }
         // drawRegion throws IllegalArgumentException for an empty region or one outside the image,
         // so such regions are skipped.
         if (width <= 0 || height <= 0 || regionX < 0 || regionY < 0) {
             return;
         }
-        graphics.drawRegion(image2, regionX, regionY, width, height, transform, x, y, anchor);
+        graphics.drawRegion(image, regionX, regionY, width, height, transform, x, y, anchor);
     }
 
     public static void drawText(final Graphics g, final String str, final int x, final int y, final int anchor, final int color) {
@@ -404,8 +404,7 @@ public final class SpriteManager {
                 lineDone = true;
             } else {
                 sb.append(c);
-                final int stringWidth;
-                if ((stringWidth = Font.getFont(0, 0, 8).stringWidth(sb.toString())) > width) {
+                if (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(sb.toString()) > width) {
                     lineDone = true;
                     sb.deleteCharAt(sb.length() - 1);
                     // The character that overflowed is removed and i is stepped back, so that
