@@ -198,17 +198,16 @@ public final class DoudizhuGame {
 	/**
 	 * 创建玩家
 	 */
-	private void createPlayers(byte[] counts) {
+	private void createPlayers(byte[] characters) {
 		players = new Player2[playerCount];
 		for (int i = 0; i < players.length; i++) {
-			players[i] = new Player2(this, i, counts[i]);
+			players[i] = new Player2(this, i, characters[i]);
 		}
 		Player2.playerCount = playerCount;
 	}
 
 	public final void newGame() {
 		System.gc();
-		final DoudizhuGame _this = this;
 		kittyShown = false;
 		tipTimer = 0;
 		Player2.tally = new byte[13];
@@ -231,12 +230,12 @@ public final class DoudizhuGame {
 		}
 		if (playerCount == 3) {
 			// The bid-order offset falls in 10..39 with 3 players and 25..74 otherwise.
-			_this.startOffset = (random.nextInt() >>> 1) % 30 + 10;
+			startOffset = (random.nextInt() >>> 1) % 30 + 10;
 		} else {
-			_this.startOffset = (random.nextInt() >>> 1) % 50 + 25;
+			startOffset = (random.nextInt() >>> 1) % 50 + 25;
 		}
 		tableCombo = null;
-		_this.lastIndex = -1;
+		lastIndex = -1;
 		for (int i = 0; i < players.length; i++) {
 			players[i].setBasePosition();
 			players[i].passed = false;
@@ -604,25 +603,25 @@ public final class DoudizhuGame {
 					// item-select phase is current or pending.
 					SpriteManager.addRoundRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, true, 20, 11626764, 100);
 					SpriteManager.addRoundRect((byte) 0, tipX, tipY, tipWidth, tipHeight, 10, 10, false, 20, 16773995, 100);
-					int index13 = 0;
-					int index14 = 0;
+					int tailX = 0;
+					int tailY = 0;
 					switch (tipAlign) {
 					case 1:
-						index13 = -4;
-						index14 = 5;
+						tailX = -4;
+						tailY = 5;
 						break;
 					case 2:
-						index13 = tipWidth / 2 - 4;
-						index14 = -4;
+						tailX = tipWidth / 2 - 4;
+						tailY = -4;
 						break;
 					case 3:
-						index13 = tipWidth;
-						index14 = 5;
+						tailX = tipWidth;
+						tailY = 5;
 						break;
 					}
 					// The bubble tail points toward its seat: tipAlign 1 is left, 2 is top, 3 is
 					// right.
-					SpriteManager.addSpriteBytes(29, tipX + index13, tipY + index14, tipIcons[tipAlign - 1], 20, (byte)0, 100);
+					SpriteManager.addSpriteBytes(29, tipX + tailX, tipY + tailY, tipIcons[tipAlign - 1], 20, (byte)0, 100);
 					// 每行最多5个字
 					int start = 0;
 					int line = 0;
@@ -763,9 +762,7 @@ public final class DoudizhuGame {
 							// picks one of 9 fan frames, three offsets per frame. For example,
 							// with 16 cards j=0 gives -8, which is frame 1, and j=8 gives 0, which
 							// is frame 4.
-							byte b = cardCount;
-							int index = j;
-							index -= b / 2;
+							int index = j - cardCount / 2;
 							if (index >= -12 && index <= -10) {
 								type = 0;
 							} else if (index >= -9 && index <= -7) {
@@ -794,30 +791,24 @@ public final class DoudizhuGame {
 							break;
 						}
 					}
-					int index1 = players[i].handX + players[i].handStepX * j;
-					int index2 = players[i].handY + players[i].handStepY * j;
-					byte type2 = Player2.seatRules[playerCount - 3][i];
-					int index5 = 10;
-					int type1 = type;
-					byte type3 = type2;
-					int index3 = index2;
-					int index4 = index1;
-					int t = 0;
-					short s[] = null;
-					switch (type3) {
+					int x = players[i].handX + players[i].handStepX * j;
+					int y = players[i].handY + players[i].handStepY * j;
+					int imageId = 0;
+					short[] region = null;
+					switch (Player2.seatRules[playerCount - 3][i]) {
 						case 1:
 						case 3:
-							t = 11;
-							s = bombIcons[type1];
+							imageId = 11;
+							region = bombIcons[type];
 							break;
 						case 2:
-							t = 10;
-							s = chainIcons[type1];
+							imageId = 10;
+							region = chainIcons[type];
 							break;
 						default:
 							break;
 					}
-					SpriteManager.addSpriteShorts(t, index4, index3, s, 36, (byte) 0, index5);
+					SpriteManager.addSpriteShorts(imageId, x, y, region, 36, (byte) 0, 10);
 				}
 			}
 		}
@@ -869,7 +860,7 @@ public final class DoudizhuGame {
 		}
 	}
 
-	public static void clearPlayerCounts(Player2 player) {
+	public static void clearSelection(Player2 player) {
 		for (int i = 0; i < player.handSize; i++) {
 			player.hand[i][1] = 0;
 		}
@@ -936,7 +927,7 @@ public final class DoudizhuGame {
 		}
 		// Sorting moves cards between slots, so the raise flags in hand[i][1] are cleared rather
 		// than left on the wrong cards.
-		clearPlayerCounts(player);
+		clearSelection(player);
 	}
 
 	/**
@@ -1130,25 +1121,25 @@ public final class DoudizhuGame {
 		}
 	}
 	
-	public static byte[] countRanks(byte[] arr2, byte n) {
-		byte[] arr1 = new byte[13];
+	public static byte[] countRanks(byte[] cards, byte n) {
+		byte[] counts = new byte[13];
 		for (int i = 0; i < n; i++) {
-			switch (arr2[i]) {
+			switch (cards[i]) {
 				case 52: {
-					arr1[13]++;
+					counts[13]++;
 					break;
 				}
 				case 53: {
-					arr1[14]++;
+					counts[14]++;
 					break;
 				}
 				default: {
-					arr1[arr2[i] / 4]++;
+					counts[cards[i] / 4]++;
 					break;
 				}
 			}
 		}
-		return arr1;
+		return counts;
 	}
 	
 	public final void setLastIndex(int index) {
@@ -1457,13 +1448,13 @@ public final class DoudizhuGame {
 	private static void drawResult(int x, int y) {
 		SpriteManager.addImageSprite(95, x, 80, 20, (byte)0, 200);
 		for (int i = 0; i < players.length; i++) {
-			int index = 0;
+			int color = 0;
 			if (i == 0) {
-				index = 255;
+				color = 255;
 			} else if (i == 2 && !MiningCanvas.quickPlay) {
-				index = 16711680;
+				color = 16711680;
 			}
-			SpriteManager.addText((byte) 4, Player2.characterNames[players[i].characterId], x + 15, 128 + i * 21, 20, index, 200);
+			SpriteManager.addText((byte) 4, Player2.characterNames[players[i].characterId], x + 15, 128 + i * 21, 20, color, 200);
 			drawNumber((byte) 63, players[i].roundScore, x + 90, 130 + i * 21, 1, 200, 24);
 			drawNumber((byte) 63, players[i].score, x + 155, 130 + i * 21, 1, 200, 24);
 		}
@@ -1561,9 +1552,9 @@ public final class DoudizhuGame {
 		// Band height is 7 times the open step: 0, 7, 14 for frames 0..2, then 21 for frames 3..7,
 		// then closing 14, 7, 0. Text shows only while the band is fully open, and the message
 		// ends after 11 frames.
-		int index1 = 7 * ((messageTimer < 3) ? messageTimer : ((messageTimer < 8) ? 3 : (10 - messageTimer)));
-		SpriteManager.addRect((byte) 1, 0, 160 - index1 / 2, 240, index1, true, 20, 9127708, 150);
-		SpriteManager.addRect((byte) 1, -1, 160 - index1 / 2, 241, index1 - 1, false, 20, 16291840, 150);
+		int bandHeight = 7 * ((messageTimer < 3) ? messageTimer : ((messageTimer < 8) ? 3 : (10 - messageTimer)));
+		SpriteManager.addRect((byte) 1, 0, 160 - bandHeight / 2, 240, bandHeight, true, 20, 9127708, 150);
+		SpriteManager.addRect((byte) 1, -1, 160 - bandHeight / 2, 241, bandHeight - 1, false, 20, 16291840, 150);
 		if (messageTimer >= 3 && messageTimer < 8) {
 			SpriteManager.addText((byte) 4, messageText, 120, 152, 17, 16777215, 150);
 		}
@@ -1678,7 +1669,7 @@ public final class DoudizhuGame {
 	/**
 	 * 购买道具
 	 */
-	public final void drawTipIcons(int i) {
+	public final void buyItem(int i) {
 		byte[] price = null;
 		if(playerCount == 3)
 			price = new byte[] {2, 2, 2, 12, 5, 5};
@@ -1843,15 +1834,15 @@ public final class DoudizhuGame {
 		}
 	}
 	
-	private byte[] savedHand;
+	private byte[] savedCharacters;
 	private static int[] savedScores = new int[4];
 	
 	/** 按配置创建玩家并恢复积分 */
 	public final void restoreGame(int i) {
-		// The per-seat values from MiningCanvas.shuffleDeck are kept in savedHand so that saveGame
+		// The per-seat values from MiningCanvas.pickCharacters are kept in savedCharacters so that saveGame
 		// can rebuild the same players later.
-		savedHand = MiningCanvas.shuffleDeck(i);
-		createPlayers(savedHand);
+		savedCharacters = MiningCanvas.pickCharacters(i);
+		createPlayers(savedCharacters);
 		players[0].score = score0;
 		players[1].score = score1;
 		players[2].score = score2;
@@ -1866,7 +1857,7 @@ public final class DoudizhuGame {
 			savedScores[i] = players[i].score;
 		}
 		
-		createPlayers(savedHand);
+		createPlayers(savedCharacters);
 		for(int i = 0; i < players.length; i++){
 			players[i].score = savedScores[i];
 		}
@@ -1887,11 +1878,10 @@ public final class DoudizhuGame {
 	}
 
 	public final void saveRecord() {
-		final DoudizhuGame _this = this;
 		try {
 			// The store is deleted and recreated so the one record is always record ID 1, which
 			// loadRecord reads. Close errors are ignored because the store may not be open.
-			_this.recordStore.closeRecordStore();
+			recordStore.closeRecordStore();
 		} catch (Exception ignored) {
 		}
 		try {

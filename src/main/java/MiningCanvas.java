@@ -45,11 +45,11 @@ public final class MiningCanvas extends Canvas {
 	private int bounceCount;
 	private int bounceDelay;
 
-	protected static final Font smallFont = Font.getFont(0, 0, 8);
+	protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 0, 0);
-		Font.getFont(0, 0, 16);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public final class MiningCanvas extends Canvas {
 
 	private int linesPerPage = 6;
 
-	private static Font textFont = Font.getFont(0, 0, 8);
+	private static Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Width of one CJK glyph in textFont, measured once. drawGameBoard divides by it to get
@@ -1285,26 +1285,26 @@ public final class MiningCanvas extends Canvas {
 				// the positions that show a description. 0 is story mode and 4 is quick play,
 				// matching quickPlay = stateTimer != 0 on confirm.
 				byte[] offsetX = { 0, -12, -27, -12, 33, 45, 51, 33 };
-				byte[] offsetXLeft = { 0, 0, 9, 9, 9, 9, 0, 0 };
+				byte[] offsetY = { 0, 0, 9, 9, 9, 9, 0, 0 };
 				int characterImgId = (stateTimer > 1 && stateTimer < 6) ? 81 : 80;
-				int characterImgFrame = (stateTimer > 1 && stateTimer < 6) ? 1 : 2;
+				int depth = (stateTimer > 1 && stateTimer < 6) ? 1 : 2;
 				int regionW = (stateTimer > 1 && stateTimer < 6) ? 66 : 78;
 				int regionH = (stateTimer > 1 && stateTimer < 6) ? 92 : 109;
 				SpriteManager.addSpriteRegion(characterImgId, 80 + offsetX[stateTimer],
-						70 + offsetXLeft[stateTimer], 0, 0, regionW, regionH, 20,
-						(byte) 0, characterImgFrame);
+						70 + offsetY[stateTimer], 0, 0, regionW, regionH, 20,
+						(byte) 0, depth);
 				characterImgId = (stateTimer > 1 && stateTimer < 6) ? 80 : 81;
-				characterImgFrame = (stateTimer > 1 && stateTimer < 6) ? 2 : 1;
+				depth = (stateTimer > 1 && stateTimer < 6) ? 2 : 1;
 				regionW = (stateTimer > 1 && stateTimer < 6) ? 78 : 66;
 				regionH = (stateTimer > 1 && stateTimer < 6) ? 109 : 92;
 				SpriteManager
 						.addSpriteRegion(characterImgId, 80
 								+ offsetX[(stateTimer + 4) % 8],
-								70 + offsetXLeft[(stateTimer + 4) % 8], regionW, 0,
-								regionW, regionH, 20, (byte) 0, characterImgFrame);
+								70 + offsetY[(stateTimer + 4) % 8], regionW, 0,
+								regionW, regionH, 20, (byte) 0, depth);
 				drawSprite(g, 50, 200, 30, 20);
 				SpriteManager.addImageSprite(27, 27, 187, 20, (byte) 0,
-						characterImgFrame);
+						depth);
 				if (scrollDirection != 0) {
 					if (scrollDirection < 0) {
 						if (++stateTimer > 7) {
@@ -1323,9 +1323,9 @@ public final class MiningCanvas extends Canvas {
 									: "自由模式下,进行正常的斗地主游戏");
 				}
 				SpriteManager.addSpriteRegion(6, 0, 320, 0, 0, 35, 16, 36,
-						(byte) 0, characterImgFrame);
+						(byte) 0, depth);
 				SpriteManager.addSpriteRegion(6, 205, 320, 0, 16,
-						35, 16, 36, (byte) 0, characterImgFrame);
+						35, 16, 36, (byte) 0, depth);
 				break;
 			}
 			case 11: {
@@ -1715,9 +1715,9 @@ public final class MiningCanvas extends Canvas {
 				.createRGBImage(pixelBuffer, imgWidth, imgHeight, true);
 	}
 
-	private void drawModeDialog(Graphics g, int y) {
-		if (y != 0 && y != 1) {
-			if (y == 2) {
+	private void drawModeDialog(Graphics g, int type) {
+		if (type != 0 && type != 1) {
+			if (type == 2) {
 				if (backgroundImage == null) {
 					backgroundImage = loadImage("/images/tuichu.png");
 				}
@@ -1728,7 +1728,7 @@ public final class MiningCanvas extends Canvas {
 			return;
 		}
 		SpriteManager.addImageSprite(49, 0, 320, 36, (byte) 0, 200);
-		String text = y == 0 ? "查看排名需要联网，并关闭本游戏。\r是否继续？"
+		String text = type == 0 ? "查看排名需要联网，并关闭本游戏。\r是否继续？"
 				: "你确定要访问游戏频道并退出游戏吗？";
 		String[] lines = SpriteManager.splitText(text, 230);
 		int lineHeight = smallFont.getHeight() + 2;
@@ -1739,7 +1739,7 @@ public final class MiningCanvas extends Canvas {
 		}
 		SpriteManager.addText((byte) 4, "确定", 4, 316, 36, 0,
 				200);
-		SpriteManager.addText((byte) 4, y == 1 ? "返回" : "退出",
+		SpriteManager.addText((byte) 4, type == 1 ? "返回" : "退出",
 				235, 318, 40, 0, 200);
 	}
 
@@ -1815,8 +1815,8 @@ public final class MiningCanvas extends Canvas {
 	/**
 	 * Role 1 needs a choice of 1; every other role needs 0.
 	 */
-	private static boolean checkChoice(int mode, int choice) {
-		if (mode == 1) {
+	private static boolean checkChoice(int role, int choice) {
+		if (role == 1) {
 			return choice == 1;
 		} else {
 			return choice == 0;
@@ -1997,7 +1997,7 @@ public final class MiningCanvas extends Canvas {
 			case -6:
 			case -5:
 			case 53:
-				game.drawTipIcons(stateTimer);
+				game.buyItem(stateTimer);
 				return;
 			// stateTimer walks the same 3×2 grid. Right stops at a row end (2, 5), left at a row
 			// start (0, 3), and down and up move by 3. Zeroing textScroll restarts the description
@@ -2039,13 +2039,13 @@ public final class MiningCanvas extends Canvas {
 			switch (keyCode) {
 			case -5:
 			case 53: {
-				int numLines = dialogText.length();
-				if (dialogEnd >= numLines) {
+				int textLength = dialogText.length();
+				if (dialogEnd >= textLength) {
 					setState((byte) 7);
 					return;
 				}
 				if (dialogEnd < dialogStart + 16) {
-					dialogEnd = Math.min(dialogStart + 16, numLines);
+					dialogEnd = Math.min(dialogStart + 16, textLength);
 					return;
 				}
 				dialogStart = dialogEnd;
@@ -2614,22 +2614,22 @@ public final class MiningCanvas extends Canvas {
 	}
 
 	/**
-	 * Returns the first playerCount entries of a shuffled 0–11 pool whose slot 0 holds excluded.
+	 * Returns the first playerCount entries of a shuffled 0–11 pool whose slot 0 holds role.
 	 * Each swap draws p from 1 to 11 (>>> 1 clears the sign bit before the modulo), so slot 0 is
 	 * never disturbed. The pool is a permutation, so the returned entries are always distinct.
-	 * playerCount must be 3 to 12, since index 2 is read. If excluded lies outside 0–11, nothing
+	 * playerCount must be 3 to 12, since index 2 is read. If role lies outside 0–11, nothing
 	 * moves and slot 0 keeps 0.
 	 */
-	public static byte[] shuffleDeck(int excluded) {
+	public static byte[] pickCharacters(int role) {
 		byte players = DoudizhuGame.playerCount;
 		byte[] pool = new byte[12];
 		for (int k = 0; k < 12; k++)
 			pool[k] = (byte) k;
-		// move the excluded index to the front so it is always chosen first
+		// move the role to the front so it is always chosen first
 		for (int k = 0; k < pool.length; k++) {
-			if (pool[k] == excluded) {
+			if (pool[k] == role) {
 				pool[k] = pool[0];
-				pool[0] = (byte) excluded;
+				pool[0] = (byte) role;
 			}
 		}
 		for (int k = 1; k < pool.length; k++) {
@@ -2638,17 +2638,17 @@ public final class MiningCanvas extends Canvas {
 			pool[k] = pool[p];
 			pool[p] = temp;
 		}
-		byte[] foundationA = new byte[players];
+		byte[] characters = new byte[players];
 		for (int k = 0; k < players; k++)
-			foundationA[k] = pool[k];
+			characters[k] = pool[k];
 
-		while (foundationA[0] == foundationA[1]
-				|| foundationA[0] == foundationA[2]
-				|| foundationA[1] == foundationA[2]) {
+		while (characters[0] == characters[1]
+				|| characters[0] == characters[2]
+				|| characters[1] == characters[2]) {
 			for (int k = 0; k < players; k++)
-				foundationA[k] = pool[k];
+				characters[k] = pool[k];
 		}
-		return foundationA;
+		return characters;
 	}
 
 	/**
@@ -2701,17 +2701,16 @@ public final class MiningCanvas extends Canvas {
 	 * appear. A negative dialogIcon leaves out the portrait.
 	 */
 	private void drawDialogBox(int mode, int stageIndex) {
-		int iconIdx = dialogIcon;
 		int rectY = 319;
 		int rectX = 0;
 		SpriteManager.addRect((byte) 1, rectX, rectY, 240, 62, true,
 				36, 11626764, 100);
 		SpriteManager.addRect((byte) 1, rectX, rectY, 239, 61,
 				false, 36, 16773995, 100);
-		if (iconIdx >= 0) {
+		if (dialogIcon >= 0) {
 			SpriteManager.addImageSprite(96, rectX + 1, rectY - 10, 36,
 					(byte) 0, 100);
-			SpriteManager.addSpriteRegion(44, rectX + 4, rectY - 13, iconIdx
+			SpriteManager.addSpriteRegion(44, rectX + 4, rectY - 13, dialogIcon
 					* 35, 0, 35, 33, 36, (byte) 0,
 					100);
 		}

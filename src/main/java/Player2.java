@@ -588,7 +588,7 @@ public final class Player2 {
                     if (this.game.tableCombo != null) {
                         this.passed = true;
                         this.selectedCount = 0;
-                        DoudizhuGame.clearPlayerCounts(this);
+                        DoudizhuGame.clearSelection(this);
                         this.game.advanceTurn();
                         return;
                     }
@@ -783,7 +783,7 @@ public final class Player2 {
                             return;
                         }
                         useSkill(this.characterType, -1);
-                        DoudizhuGame.clearPlayerCounts(this);
+                        DoudizhuGame.clearSelection(this);
                         this.game.advanceTurn();
                         this.skillCharge = 0;
                         return;
@@ -824,7 +824,7 @@ public final class Player2 {
                     return;
                 }
                 // With a selection already made, this key clears it instead.
-                DoudizhuGame.clearPlayerCounts(this);
+                DoudizhuGame.clearSelection(this);
                 return;
             }
             default:
