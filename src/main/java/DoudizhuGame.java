@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class DoudizhuGame {
@@ -457,22 +458,21 @@ public final class DoudizhuGame {
 				return;
 			}
 			case GAME_STATE_BID: 
-				// Keys 52, 53 and 54 are the number keys 4, 5 and 6. Input counts only while it is
-				// the human's turn and bidding is still open. Resetting waitTicks restarts the
-				// 10-tick pause.
+				// Input counts only while it is the human's turn and bidding is still open.
+				// Resetting waitTicks restarts the 10-tick pause.
 				if (leader == 0 && bidCount != playerCount && maxBid != 3) {
 					switch (key) {
 						case -6:
 						case -5:
-						case 53: 
+						case Canvas.KEY_NUM5: 
 							selectPending = true;
 							break;
 						case -4:
-						case 54: 
+						case Canvas.KEY_NUM6: 
 							menuIndex = (byte) Math.min(menuIndex + 1, buttons.length - 1);
 							break;
 						case -3:
-						case 52: 
+						case Canvas.KEY_NUM4: 
 							menuIndex = (byte) Math.max(menuIndex - 1, 0);
 							break;
 					}
@@ -496,7 +496,7 @@ public final class DoudizhuGame {
 						return;
 					case -6:
 					case -5:
-					case 53: {
+					case Canvas.KEY_NUM5: {
 						if (MiningCanvas.quickPlay) {
 							saveGame();
 							newGame();
@@ -532,7 +532,7 @@ public final class DoudizhuGame {
 							startRound();
 							return;
 						case -5:
-						case 53:
+						case Canvas.KEY_NUM5:
 							startRound();
 							return;
 					}

@@ -1852,7 +1852,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (stateTimer) {
 				case 0:
 					if (soundManager == null) {
@@ -1877,11 +1877,11 @@ public final class MiningCanvas extends Canvas {
 				}
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				stateTimer = Math.min(2, stateTimer + 1);
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				stateTimer = Math.max(0, stateTimer - 1);
 				return;
 			default:
@@ -1897,7 +1897,7 @@ public final class MiningCanvas extends Canvas {
 				helpScroll = 0;
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				// Scrolling down is allowed while the text bottom, 30 + lines × (font height + 2)
 				// + helpScroll, lies below y 290, in 10-pixel steps; up stops at 0. With 36 lines
 				// of 14 pixels the bottom starts at 534, and scrolling stops at helpScroll -250.
@@ -1909,7 +1909,7 @@ public final class MiningCanvas extends Canvas {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (helpScroll < 0) {
 					helpScroll += 10;
 				}
@@ -1947,17 +1947,17 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				quickPlay = stateTimer != 0;
 				setState((byte) 27);
 				return;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				scrollDirection = 1;
 				textScroll = 0;
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				scrollDirection = -1;
 				textScroll = 0;
 				return;
@@ -1979,7 +1979,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				DoudizhuGame.playerCount = 3;
 				setState((byte) 27);
 				setState((byte) 1);
@@ -1996,35 +1996,35 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				game.buyItem(stateTimer);
 				return;
 			// stateTimer walks the same 3×2 grid. Right stops at a row end (2, 5), left at a row
 			// start (0, 3), and down and up move by 3. Zeroing textScroll restarts the description
 			// from the right edge.
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (stateTimer != 2 && stateTimer != 5) {
 					stateTimer++;
 					textScroll = 0;
 				}
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (stateTimer != 0 && stateTimer != 3) {
 					stateTimer--;
 					textScroll = 0;
 				}
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (stateTimer < 3) {
 					stateTimer += 3;
 					textScroll = 0;
 				}
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (stateTimer > 2) {
 					stateTimer -= 3;
 					textScroll = 0;
@@ -2038,7 +2038,7 @@ public final class MiningCanvas extends Canvas {
 			// dialog text: show the rest of the page or advance
 			switch (keyCode) {
 			case -5:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				int textLength = dialogText.length();
 				if (dialogEnd >= textLength) {
 					setState((byte) 7);
@@ -2059,7 +2059,7 @@ public final class MiningCanvas extends Canvas {
 			switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				switch (stateTimer) {
 				case 0:
 					setState((byte) 7);
@@ -2078,11 +2078,11 @@ public final class MiningCanvas extends Canvas {
 					return;
 				}
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				stateTimer = stateTimer + 1 > 3 ? 0 : stateTimer + 1;
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				stateTimer = stateTimer - 1 < 0 ? 3 : stateTimer - 1;
 				return;
 			default:
@@ -2098,12 +2098,12 @@ public final class MiningCanvas extends Canvas {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				game.useItem(stateTimer);
 				break;
 			// Same grid moves as the shop (13).
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (stateTimer != 2 && stateTimer != 5) {
 					stateTimer++;
 					textScroll = 0;
@@ -2111,7 +2111,7 @@ public final class MiningCanvas extends Canvas {
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (stateTimer != 0 && stateTimer != 3) {
 					stateTimer--;
 					textScroll = 0;
@@ -2119,7 +2119,7 @@ public final class MiningCanvas extends Canvas {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (stateTimer < 3) {
 					stateTimer += 3;
 					textScroll = 0;
@@ -2127,7 +2127,7 @@ public final class MiningCanvas extends Canvas {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (stateTimer > 2) {
 					stateTimer -= 3;
 					textScroll = 0;
@@ -2164,7 +2164,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Continue normally goes to loading (1). When the saved counts for chosenRole meet
 				// the flags below, the seat is reset and the intro scroll (6) plays first. 3- and
 				// 4-player records keep the flag at index 11 and 12 respectively.
@@ -2188,11 +2188,11 @@ public final class MiningCanvas extends Canvas {
 				setState((byte) 22);
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				menuCursor = 1;
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				menuCursor = 0;
 				return;
 			default:
@@ -2214,7 +2214,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				SoundManager.enabled = true;
 				try {
 					musicStream = getClass().getResourceAsStream("/sound/1.mid");
@@ -2246,7 +2246,7 @@ public final class MiningCanvas extends Canvas {
 			switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// menuSelection wraps over eight entries: 0 player select (27), 1 state 37, 2
 				// settings, 3 help, 4 about, 5 score upload, 6 state 36, 7 state 38.
 				switch (menuSelection) {
@@ -2284,13 +2284,13 @@ public final class MiningCanvas extends Canvas {
 					return;
 				}
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (++menuSelection > 7) {
 					menuSelection = 0;
 				}
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (--menuSelection < 0) {
 					menuSelection = 7;
 				}
@@ -2311,7 +2311,7 @@ public final class MiningCanvas extends Canvas {
 			// stopped.
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				DoudizhuGame.playerCount = 3;
 				chosenRole = selectedPlayer;
 				loadImages();
@@ -2323,7 +2323,7 @@ public final class MiningCanvas extends Canvas {
 			// opposite scroll is idle. At the end, presses only count selectTimeout, and after 12
 			// of them the scroll flag is cleared.
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (!scrollingLeft) {
 					if (selectedPlayer < 11) {
 						selectedPlayer++;
@@ -2339,7 +2339,7 @@ public final class MiningCanvas extends Canvas {
 				}
 				return;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (!scrollingRight) {
 					if (selectedPlayer > 0) {
 						selectedPlayer--;
@@ -2365,7 +2365,7 @@ public final class MiningCanvas extends Canvas {
 				return;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				for (int i = 0; i < ((Object[]) null).length; i++) {
 					((Object[]) null)[i] = null;
 				}
@@ -2377,14 +2377,14 @@ public final class MiningCanvas extends Canvas {
 				setState((byte) 1);
 				return;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (!quickPlay) {
 					scrollCounter = 0;
 					return;
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (!quickPlay) {
 					scrollCounter = 0;
 					return;
@@ -2407,7 +2407,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (quickPlay) {
 					game.saveGame();
 					game.newGame();
@@ -2438,7 +2438,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// At most 11 characters with PHONENUMBER input. GameMIDlet receives the TextBox's
 				// commands.
 				GameMIDlet.instance.phoneInput = new TextBox("请输入您的手机号码", "",
@@ -2470,7 +2470,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// A retry starts only when no upload is running. The repaint requests the waiting
 				// animation (32) before the upload starts.
 				if (!uploading) {
@@ -2490,7 +2490,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Quitting mid-game costs maxBid points, saved at once.
 				DoudizhuGame.score0 -= DoudizhuGame.maxBid;
 				game.saveRecord();
@@ -2512,7 +2512,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// exitApp runs from finally, so the app quits whether or not platformRequest
 				// throws.
 				try {
@@ -2530,7 +2530,7 @@ public final class MiningCanvas extends Canvas {
 			switch (keyCode) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				try {
 					GameMIDlet.instance
 							.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -2552,7 +2552,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				setState((byte) 26);
 				return;
 			default:
@@ -2566,7 +2566,7 @@ public final class MiningCanvas extends Canvas {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				try {
 					GameMIDlet.instance
 							.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
@@ -2593,14 +2593,14 @@ public final class MiningCanvas extends Canvas {
 		case 15:
 			switch (keyCode) {
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (helpScroll + 30 + (smallFont.getHeight() + 2)
 						* helpTexts[subMode].length > 290) {
 					helpScroll -= 10;
 				}
 				return;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (helpScroll < 0) {
 					helpScroll += 10;
 				}

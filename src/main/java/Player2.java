@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Player2 {
     byte seatIndex, teamMode;
     boolean passed;
@@ -568,9 +570,8 @@ public final class Player2 {
     }
 
     /**
-     * This handles one key for the human seat. 50, 52, 53, 54, 56 and 48 are the character codes
-     * of '2', '4', '5', '6', '8' and '0', and 42 is '*'. Each negative code shares a branch with
-     * one digit.
+     * This handles one key for the human seat. Each negative code shares a branch with one
+     * digit.
      */
     public final void onCommand(int command) {
         switch (command) {
@@ -581,7 +582,7 @@ public final class Player2 {
                 MiningCanvas.setState((byte) 16);
                 return;
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Nothing selected means a pass, which is allowed only when following. A leader
                 // gets a dialog instead.
                 if (noneSelected()) {
@@ -722,7 +723,7 @@ public final class Player2 {
                 return;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 // The cursor wraps past the last card back to 0.
                 this.cursor++;
                 if (this.cursor >= this.handSize) {
@@ -732,7 +733,7 @@ public final class Player2 {
                 return;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 // The cursor wraps below 0 to the last card.
                 this.cursor--;
                 if (this.cursor < 0) {
@@ -742,17 +743,17 @@ public final class Player2 {
                 return;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 // Down clears the selection flag at the cursor, and up sets it.
                 this.hand[this.cursor][1] = 0;
                 return;
             }
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.hand[this.cursor][1] = 1;
                 return;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (MiningCanvas.quickPlay) {
                     return;
                 }
@@ -792,7 +793,7 @@ public final class Player2 {
                 }
 
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 // The hint works only while following.
                 if (this.game.tableCombo == null) {
                     return;
