@@ -91,6 +91,8 @@ public class UploadTest {
         Phone.press(Phone.FIRE);
         TextBox box = GameMIDlet.instance.phoneInput;
         Phone.waitFor("the text box", () -> GameMIDlet.display.getCurrent() == box);
+        // the canvas's hideNotify is queued behind the switch; let it run before the next key
+        Phone.run(() -> { });
         return box;
     }
 
