@@ -337,8 +337,8 @@ public final class DoudizhuGame {
 
 	private void drawPlayers(boolean dealingCards) {
 		for (int i = 0; i < players.length; i++) {
-			int index1 = seatPos[Player2.seatRules[playerCount - 3][i]][0];
-			int index2 = seatPos[Player2.seatRules[playerCount - 3][i]][1];
+			int x = seatPos[Player2.seatRules[playerCount - 3][i]][0];
+			int y = seatPos[Player2.seatRules[playerCount - 3][i]][1];
 			if (players[i].teamMode == 0) {
 				// The landlord mark shows its second frame on one tick out of every 20.
 				boolean flag = GameMIDlet.frameCount % 20 == 0;
@@ -353,34 +353,34 @@ public final class DoudizhuGame {
 			if (i != 0) {
 				switch (Player2.seatRules[playerCount - 3][i]) {
 					case 1: 
-						index1 += -12 * players[i].slideStep;
+						x += -12 * players[i].slideStep;
 						break;
 					case 2: 
-						index2 -= 6 * players[i].slideStep;
+						y -= 6 * players[i].slideStep;
 						break;
 					case 3: 
-						index1 += -18 + 11 * players[i].slideStep;
+						x += -18 + 11 * players[i].slideStep;
 						break;
 				}
 				if (Player2.seatRules[playerCount - 3][i] != 3) { // 手牌背面
-					SpriteManager.addImageSprite(64, index1, index2 + boardY, 20, (byte)0, 100);
+					SpriteManager.addImageSprite(64, x, y + boardY, 20, (byte)0, 100);
 				} else {
-					SpriteManager.addImageSprite(64, index1, index2 + boardY, 20, (byte)1, 100);
+					SpriteManager.addImageSprite(64, x, y + boardY, 20, (byte)1, 100);
 				}
 				// While panelMode is 0 the panel shows the seat's bid; otherwise it shows the
 				// card count.
 				if (players[i].panelMode == 0) {
 					if (Player2.seatRules[playerCount - 3][i] != 3) { // 叫分
-						drawSlot(index1, index2 + 4 + boardY, players[i].bid, 100);
+						drawSlot(x, y + 4 + boardY, players[i].bid, 100);
 					} else {
-						drawSlot(index1 + 7, index2 + 4 + boardY, players[i].bid, 100);
+						drawSlot(x + 7, y + 4 + boardY, players[i].bid, 100);
 					}
 				} else {
 					byte cardCount = dealingCards ? players[i].dealtCount : players[i].handSize;
 					if (Player2.seatRules[playerCount - 3][i] != 3) { //  手牌数量
-						drawNumber((byte) 63, cardCount, index1 + 4, index2 + 4 + boardY, 1, 100, 20);
+						drawNumber((byte) 63, cardCount, x + 4, y + 4 + boardY, 1, 100, 20);
 					} else {
-						drawNumber((byte) 63, cardCount, index1 + 10, index2 + 4 + boardY, 1, 100, 20);
+						drawNumber((byte) 63, cardCount, x + 10, y + 4 + boardY, 1, 100, 20);
 					}
 				}
 				// slideStep slides between 0 and 3. slideMode 0 moves the hand-back panel in,
@@ -665,14 +665,14 @@ public final class DoudizhuGame {
 					if (pendingPhase == GAME_STATE_BID) {
 						if (maxBid != 3 && bidCount != playerCount) {
 							for (int i = 0; i < buttons.length; i++) {
-								short index3 = buttons[i][0];
-								short index4 = buttons[i][1];
-								short index5 = buttons[i][2];
+								short x = buttons[i][0];
+								short y = buttons[i][1];
+								short value = buttons[i][2];
 								short selected = buttons[menuIndex][2];
-								SpriteManager.addSpriteRegion(7, index3, index4, 30 * ((selectPending && selected == index5) ? 1 : 0), 0, 30, 19, 20, (byte)0, 40);
-								drawSlot(index3 + 5, index4 + 4 + ((selectPending && selected == index5) ? 2 : 0), index5, 40);
-								if (selected == index5) {
-									SpriteManager.addImageSprite(16, index3, index4 + 10, 20, (byte)0, 40);
+								SpriteManager.addSpriteRegion(7, x, y, 30 * ((selectPending && selected == value) ? 1 : 0), 0, 30, 19, 20, (byte)0, 40);
+								drawSlot(x + 5, y + 4 + ((selectPending && selected == value) ? 2 : 0), value, 40);
+								if (selected == value) {
+									SpriteManager.addImageSprite(16, x, y + 10, 20, (byte)0, 40);
 								}
 							}
 						}
@@ -731,24 +731,24 @@ public final class DoudizhuGame {
 			}
 			for (int j = 0; j < cardCount; j++) {
 				if (i == 0) {
-					int index1;
-					int index2;
-					int index3;
+					int x;
+					int y;
+					int layer;
 					if (j >= 20) {
-						index1 = players[i].overflowX + players[i].handStepX * (j - 20);
-						index2 = players[i].overflowY + players[i].handStepY * (j - 20) - players[i].hand[j][1] * 5;
-						index3 = 9 + ((i == 0) ? 5 : 0);
+						x = players[i].overflowX + players[i].handStepX * (j - 20);
+						y = players[i].overflowY + players[i].handStepY * (j - 20) - players[i].hand[j][1] * 5;
+						layer = 9 + ((i == 0) ? 5 : 0);
 					} else {
-						index1 = players[i].handX + players[i].handStepX * j;
+						x = players[i].handX + players[i].handStepX * j;
 						// A card whose hand[j][1] is 1 is drawn 5 pixels higher to mark it as
 						// raised.
-						index2 = players[i].handY + players[i].handStepY * j - players[i].hand[j][1] * 5;
-						index3 = 10 + ((i == 0) ? 5 : 0);
+						y = players[i].handY + players[i].handStepY * j - players[i].hand[j][1] * 5;
+						layer = 10 + ((i == 0) ? 5 : 0);
 					}
-					drawCard(index1, index2, players[i].hand[j][0], index3, 36);
+					drawCard(x, y, players[i].hand[j][0], layer, 36);
 					if (j == players[i].cursor && leader == 0) {
 						// The cursor arrow bobs between 1 and 2 pixels, changing every 2 frames.
-						SpriteManager.addImageSprite(19, index1 - 1, index2 - 28 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 1 : 2), 36, (byte)0, index3);
+						SpriteManager.addImageSprite(19, x - 1, y - 28 - ((GameMIDlet.frameCount % 4 / 2 == 0) ? 1 : 2), 36, (byte)0, layer);
 					}
 				} else {
 					int type = 0;
@@ -821,20 +821,20 @@ public final class DoudizhuGame {
 				byte posIndex = b[Player2.seatRules[playerCount - 3][i]];
 				if (players[i].selectedCount != 0) {
 					for (int j = 0; j < players[i].selectedCount; j++) {
-						int index1;
-						int index2;
-						int index3;
+						int x;
+						int y;
+						int layer;
 						// Played cards past the 17th go to a second row, one layer up.
 						if (j >= 17) {
-							index1 = players[i].secondRowX + players[i].discardStep * (j - 17);
-							index2 = players[i].secondRowY + 0 * (j - 17);
-							index3 = posIndex + 1;
+							x = players[i].secondRowX + players[i].discardStep * (j - 17);
+							y = players[i].secondRowY;
+							layer = posIndex + 1;
 						} else {
-							index1 = players[i].discardX + players[i].discardStep * j;
-							index2 = players[i].discardY + j * 0;
-							index3 = posIndex;
+							x = players[i].discardX + players[i].discardStep * j;
+							y = players[i].discardY;
+							layer = posIndex;
 						}
-						drawCard(index1, index2, players[i].selectedCards[j], index3, 36);
+						drawCard(x, y, players[i].selectedCards[j], layer, 36);
 					}
 				} else {
 					// A seat that acted without playing cards gets the pass label instead of
@@ -1251,34 +1251,34 @@ public final class DoudizhuGame {
 						setPlayerMode(i, 1, 1);
 					}
 				}
-				byte index = findEmptySeat();
+				byte emptySeat = findEmptySeat();
 				// The turn came back to whoever played last, which means everyone else passed. The
 				// table is cleared so that seat leads freely.
-				if (index == -1 && leader == lastIndex) {
+				if (emptySeat == -1 && leader == lastIndex) {
 					resetTurn();
 				}
 				if (waitTicks >= 10) {
-					if (index != -1) {
-						byte index1 = Player2.findLandlord();
-						if (index == index1) {
+					if (emptySeat != -1) {
+						byte landlord = Player2.findLandlord();
+						if (emptySeat == landlord) {
 							// Settle the round once some hand is empty. If the first empty seat is
 							// the one Player2.findLandlord() returns, that seat gains maxBid *
 							// (playerCount - 1) and every other seat loses maxBid; otherwise the
 							// signs flip. For example, maxBid 3 with 3 players gives +6, -3, -3,
 							// which sums to zero. roundScore keeps this round's change for the result
 							// table, and score keeps the running total.
-							players[index1].roundScore = maxBid * (playerCount - 1);
-							players[index1].score += players[index1].roundScore;
+							players[landlord].roundScore = maxBid * (playerCount - 1);
+							players[landlord].score += players[landlord].roundScore;
 							for (int i = 1; i < playerCount; i++) {
-								players[(index1 + i) % playerCount].roundScore = -maxBid;
-								players[(index1 + i) % playerCount].score += players[(index1 + i) % playerCount].roundScore;
+								players[(landlord + i) % playerCount].roundScore = -maxBid;
+								players[(landlord + i) % playerCount].score += players[(landlord + i) % playerCount].roundScore;
 							}
 						} else {
-							players[index1].roundScore = -maxBid * (playerCount - 1);
-							players[index1].score += players[index1].roundScore;
+							players[landlord].roundScore = -maxBid * (playerCount - 1);
+							players[landlord].score += players[landlord].roundScore;
 							for (int i = 1; i < playerCount; i++) {
-								players[(index1 + i) % playerCount].roundScore = maxBid;
-								players[(index1 + i) % playerCount].score += players[(index1 + i) % playerCount].roundScore;
+								players[(landlord + i) % playerCount].roundScore = maxBid;
+								players[(landlord + i) % playerCount].score += players[(landlord + i) % playerCount].roundScore;
 							}
 						}
 						score0 = players[0].score;
