@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J13: the ranking entry hands its URL to the host and ends the MIDlet. */
+/** The ranking entry hands its URL to the host and ends the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J7 score panel, J8 in-game menu, J3 re-sort from it, J10 pause: on seat 0's turn in play. */
+/** The score panel, the in-game menu, the re-sort from its settings and the pause: on seat 0's turn in play. */
 public class InGameTest {
 
     @BeforeClass

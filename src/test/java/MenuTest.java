@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2 main menu, J3 settings from it, J4 help and about, and the non-exiting keys of J13. */
+/** The main menu, settings from it, help and about, and the exit prompt's keys that do not exit. */
 public class MenuTest {
 
     @BeforeClass

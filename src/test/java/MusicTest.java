@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J14: with sound on, the splash's end starts the music; hiding stops and releases it. */
+/** With sound on, the splash's end starts the music; hiding stops and releases it. */
 public class MusicTest {
 
     @Test

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J5: player select (27). */
+/** Player select (27). */
 public class PlayerSelectTest {
 
     private static int selected() {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J13: back on the exit prompt (38) asks again (39), and back there ends the MIDlet. */
+/** Back on the exit prompt (38) asks again (39), and back there ends the MIDlet. */
 public class QuitTest {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the record store "DDZ" and the trial check at each start. */
+/** The record store "DDZ" and the trial check at each start. */
 public class RecordStoreTest {
 
     static final long DAY = 24L * 60 * 60 * 1000;

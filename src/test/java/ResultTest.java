@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the keys on the result (phase 3) and on the joke screen (29). */
+/** The keys on the result (phase 3) and on the joke screen (29). */
 public class ResultTest {
 
     /** Plays on, seat 0 passing or leading a single, until the round's result shows. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: one round from player select to the result screen. */
+/** One round from player select to the result screen. */
 public class RoundTest {
 
     private int humanBids, humanLeads, hints, humanPasses, computerAnswers;

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J1: from the sound prompt, sound off, through the splash and the intro to the main menu. */
+/** From the sound prompt, sound off, through the splash and the intro to the main menu. */
 public class StartTest {
 
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the score upload, through the gateway setting in stubs/wakeng.jad to the stand-in server. */
+/** The score upload, through the gateway setting in stubs/wakeng.jad to the stand-in server. */
 public class UploadTest {
 
     private Process server;
