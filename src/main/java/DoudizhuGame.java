@@ -148,11 +148,11 @@ public final class DoudizhuGame {
 	/**
 	 * 重置角色的道具数据
 	 */
-	public static void resetSeat(boolean isRe, int playerCount, int i) {
-		// isRe clears the second table's row except column 0. Otherwise, in the first table:
+	public static void resetSeat(boolean quickPlay, int playerCount, int i) {
+		// quickPlay clears the second table's row except column 0. Otherwise, in the first table:
 		// columns 1..7 are cleared (row 1 keeps 1 in column 1), 8 and 9 are set to 10, column 10
 		// becomes 20 for row 1 and 10 otherwise, and the 4-player table also gets 10 in column 11.
-		if(isRe) {
+		if(quickPlay) {
 			if(playerCount == 3) {
 				for (int k = 1; k < playerPossessions2_3[i].length; k++) {
 					playerPossessions2_3[i][k] = 0;
@@ -1531,7 +1531,7 @@ public final class DoudizhuGame {
 		}
 	}
 
-	public final void showText(String text, int style, int action) {
+	public final void showText(String text, int card, int action) {
 		text.length();
 		setLastAction(action);
 	}

@@ -634,7 +634,7 @@ public final class MiningCanvas extends Canvas {
 	 * (320 + 6 × 20) / 2 + 10 = 230, after the last line has moved above the top, and loading (1)
 	 * follows.
 	 */
-	private static void drawCredits() {
+	private static void drawStoryIntro() {
 		int imgSlot = 82;
 		SpriteManager.addImageSprite(imgSlot, 0, 0, 20, (byte) 0, 0);
 		for (int i = 0; i < introLines.length; i++) {
@@ -1246,7 +1246,7 @@ public final class MiningCanvas extends Canvas {
 				drawHelpScreen(g, subMode);
 				break;
 			case 6:
-				drawCredits();
+				drawStoryIntro();
 				break;
 			case 7:
 				game.update();

@@ -196,7 +196,7 @@ public final class Player2 {
             }
             // >>> 1 drops the sign bit, so the remainder is 0 to 7 and action is 1 to 8.
             int action = this.characterId == 12
-                    ? ((DoudizhuGame.random.nextInt() >>> 1) % 8) + 1 : (int) this.characterType;
+                    ? ((DoudizhuGame.random.nextInt() >>> 1) % 8) + 1 : this.characterType;
             this.actedThisTurn = true;
             if (this.actedThisTurn) {
                 try {
@@ -2047,7 +2047,7 @@ public final class Player2 {
         // Mirroring flips the sprite around baseX. For frame 0, width 59 and offset -31 give dx
         // -31, which mirrors to -28. That covers baseX-28 to baseX+31 instead of baseX-31 to
         // baseX+28.
-        int dx = this.mirrored ? -(offsetTable[this.characterType][this.frameIndex][0] + offsetTable[this.characterType][this.frameIndex][2]) : (int) offsetTable[this.characterType][this.frameIndex][2];
+        int dx = this.mirrored ? -(offsetTable[this.characterType][this.frameIndex][0] + offsetTable[this.characterType][this.frameIndex][2]) : offsetTable[this.characterType][this.frameIndex][2];
         int y = this.baseY + offsetTable[this.characterType][this.frameIndex][3];
         byte type = this.characterType;
         byte frame = this.frameIndex;

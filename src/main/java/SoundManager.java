@@ -59,7 +59,7 @@ public final class SoundManager {
         if (enabled == true) {
             stopTrack(0);
             try {
-                if (!(players == null)) {
+                if (players != null) {
                     try {
                         players[0].start();
                     } catch (MediaException e) {
