@@ -498,7 +498,7 @@ public final class DoudizhuGame {
 					case -5:
 					case Canvas.KEY_NUM5: {
 						if (MiningCanvas.quickPlay) {
-							saveGame();
+							resetRound();
 							newGame();
 							return;
 						}
@@ -1839,8 +1839,8 @@ public final class DoudizhuGame {
 	
 	/** 按配置创建玩家并恢复积分 */
 	public final void restoreGame(int i) {
-		// The per-seat values from MiningCanvas.pickCharacters are kept in savedCharacters so that saveGame
-		// can rebuild the same players later.
+		// The characters from MiningCanvas.pickCharacters are kept in savedCharacters so that
+		// resetRound can rebuild the same players later.
 		savedCharacters = MiningCanvas.pickCharacters(i);
 		createPlayers(savedCharacters);
 		players[0].score = score0;
@@ -1850,7 +1850,7 @@ public final class DoudizhuGame {
 	}
 	
 	/** 重新创建玩家并保留积分 */
-	public final void saveGame(){
+	public final void resetRound(){
 		// Scores are kept in savedScores across the player rebuild, because new Player2 objects
 		// start without them.
 		for(int i = 0; i < players.length; i++){

@@ -2409,7 +2409,7 @@ public final class MiningCanvas extends Canvas {
 			case -5:
 			case Canvas.KEY_NUM5:
 				if (quickPlay) {
-					game.saveGame();
+					game.resetRound();
 					game.newGame();
 				} else {
 					setState((byte) 21);
