@@ -895,35 +895,35 @@ public final class DoudizhuGame {
 			// Group cards by rank and order the groups by count, then by rank, both highest first.
 			// For example, three 5s come before a pair of higher cards. The new hand array
 			// replaces the old one, and its unused slots stay 0.
-			byte[][] arr1 = new byte[13][2];
-			for (int index = 0; index < player.handSize; index++) {
-				byte index1 = cardRank(player.hand[index][0]);
-				arr1[index1][0] = index1;
-				arr1[index1][1]++;
+			byte[][] groups = new byte[13][2];
+			for (int i = 0; i < player.handSize; i++) {
+				byte rank = cardRank(player.hand[i][0]);
+				groups[rank][0] = rank;
+				groups[rank][1]++;
 			}
-			for (int k = 1; k < arr1.length; k++) {
-				if (arr1[k][1] > arr1[k - 1][1] || (arr1[k][1] == arr1[k - 1][1] && arr1[k][0] > arr1[k - 1][0])) {
-					byte[] arr = arr1[k];
+			for (int k = 1; k < groups.length; k++) {
+				if (groups[k][1] > groups[k - 1][1] || (groups[k][1] == groups[k - 1][1] && groups[k][0] > groups[k - 1][0])) {
+					byte[] group = groups[k];
 					int l = k - 1;
 					do {
-						arr1[l + 1] = arr1[l];
-					} while (--l >= 0 && (arr[1] > arr1[l][1] || (arr[1] == arr1[l][1] && arr[0] > arr1[l][0])));
-					arr1[l + 1] = arr;
+						groups[l + 1] = groups[l];
+					} while (--l >= 0 && (group[1] > groups[l][1] || (group[1] == groups[l][1] && group[0] > groups[l][0])));
+					groups[l + 1] = group;
 				}
 			}
-			byte[][] arr2 = new byte[20][2];
-			byte index = 0;
-			for (int k = 0; k < arr1.length; k++) {
-				if (arr1[k][1] > 0) {
-					for (int index1 = 0; index1 < player.handSize; index1++) {
-						if (cardRank(player.hand[index1][0]) == arr1[k][0]) {
-							arr2[index][0] = player.hand[index1][0];
-							index++;
+			byte[][] sorted = new byte[20][2];
+			byte count = 0;
+			for (int k = 0; k < groups.length; k++) {
+				if (groups[k][1] > 0) {
+					for (int i = 0; i < player.handSize; i++) {
+						if (cardRank(player.hand[i][0]) == groups[k][0]) {
+							sorted[count][0] = player.hand[i][0];
+							count++;
 						}
 					}
 				}
 			}
-			player.hand = arr2;
+			player.hand = sorted;
 		}
 		// Sorting moves cards between slots, so the raise flags in hand[i][1] are cleared rather
 		// than left on the wrong cards.
@@ -935,35 +935,35 @@ public final class DoudizhuGame {
 	 * returned array always has 20 slots, with zero fill after the first n.
 	 */
 	public static byte[] sortHand(byte[] cards, int n) {
-		byte[][] arr1 = new byte[13][2];
+		byte[][] groups = new byte[13][2];
 		for (int k = 0; k < n; k++) {
-			byte index = cardRank(cards[k]);
-			arr1[index][0] = index;
-			arr1[index][1]++;
+			byte rank = cardRank(cards[k]);
+			groups[rank][0] = rank;
+			groups[rank][1]++;
 		}
-		for (int i = 1; i < arr1.length; i++) {
-			if (arr1[i][1] > arr1[i - 1][1] || (arr1[i][1] == arr1[i - 1][1] && arr1[i][0] > arr1[i - 1][0])) {
-				byte[] arr = arr1[i];
+		for (int i = 1; i < groups.length; i++) {
+			if (groups[i][1] > groups[i - 1][1] || (groups[i][1] == groups[i - 1][1] && groups[i][0] > groups[i - 1][0])) {
+				byte[] group = groups[i];
 				int j = i - 1;
 				do {
-					arr1[j + 1] = arr1[j];
-				} while (--j >= 0 && (arr[1] > arr1[j][1] || (arr[1] == arr1[j][1] && arr[0] > arr1[j][0])));
-				arr1[j + 1] = arr;
+					groups[j + 1] = groups[j];
+				} while (--j >= 0 && (group[1] > groups[j][1] || (group[1] == groups[j][1] && group[0] > groups[j][0])));
+				groups[j + 1] = group;
 			}
 		}
-		byte[] arr2 = new byte[20];
-		byte index = 0; 
-		for (int k = 0; k < arr1.length; k++) {
-			if (arr1[k][1] > 0) {
+		byte[] sorted = new byte[20];
+		byte count = 0; 
+		for (int k = 0; k < groups.length; k++) {
+			if (groups[k][1] > 0) {
 				for (int i = 0; i < n; i++) {
-					if (cardRank(cards[i]) == arr1[k][0]) {
-						arr2[index] = cards[i];
-						index++;
+					if (cardRank(cards[i]) == groups[k][0]) {
+						sorted[count] = cards[i];
+						count++;
 					}
 				}
 			}
 		}
-		return arr2;
+		return sorted;
 	}
 	
 	/**
